@@ -1,0 +1,270 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+
+/**
+ * Shows the open pages as a numbered overlay list and routes key and touch input to it. It is used
+ * as a lazily created singleton.
+ */
+public final class PageNavigator {
+    MainApp app;
+    PageView pageView;
+    Document displayList;
+    int margin;
+    int scrollLimit;
+    int selectedIndex;
+    int scrollOffset;
+    int bottomY;
+    private int lastY;
+    private boolean ignoreNext;
+    boolean active;
+    public static PageNavigator instance;
+
+    private PageNavigator(MainApp app) {
+        this.margin = 5;
+        this.scrollLimit = 0;
+        this.selectedIndex = -1;
+        this.scrollOffset = 0;
+        this.bottomY = 0;
+        this.lastY = 0;
+        this.ignoreNext = false;
+        this.active = false;
+        this.app = app;
+    }
+
+    /**
+     * This binds to whatever MainApp.getInstance returns on the first call.
+     */
+    public static synchronized PageNavigator getInstance() {
+        if (PageNavigator.instance == null) {
+            PageNavigator.instance = new PageNavigator(MainApp.getInstance());
+        }
+        return PageNavigator.instance;
+    }
+
+    public final void buildPageList() {
+        // bottomY is used below as the list's width and height argument. It is set first with 1
+        // and later with the clipped scrollOffset.
+        this.bottomY = MainApp.screenHeight - 10;
+        this.displayList = Document.create();
+        this.displayList.clear();
+        this.displayList.addFlag(2);
+        this.displayList.addFlag(8);
+        this.displayList.setProperty("ext:lp:windowManager");
+        this.displayList.setWidth(this.bottomY, 1);
+        this.displayList.setHeight(this.bottomY, 1);
+        this.displayList.idValue = (short) this.bottomY;
+        this.displayList.setVisible(false);
+        final PropertySource propertySource = new PropertySource();
+        propertySource.put(0, RecordSettings.palette[323], (byte) 17);
+        propertySource.put(38, 2000, (byte) 9);
+        propertySource.put(39, 2000, (byte) 9);
+        propertySource.put(40, 2000, (byte) 9);
+        propertySource.put(41, 2000, (byte) 9);
+        this.displayList.addElement(propertySource);
+        this.displayList.commit();
+        // screens must not be empty, because elementAt(size - 1) needs at least one entry.
+        final int size = MainApp.getInstance().screens.size();
+        final int rowOffset = StringUtil.measureWidth(this.displayList.containerName) + 8;
+        // Extra rows are added for every page unless only the current page would get one anyway.
+        int markAll = 1;
+        final PageView lastPage = (PageView) this.app.screens.elementAt(size - 1);
+        // With one page, or with two pages where the last one is current, only the current page
+        // gets the extra row. In every other case each page gets one.
+        if (size == 1 || (size == 2 && lastPage == this.app.currentPage)) {
+            markAll = 0;
+        }
+        for (int i = 0; i < size; ++i) {
+            final PageView page = (PageView) this.app.screens.elementAt(i);
+            String s = page.getDocument().getTitle();
+            if (StringUtil.isEmpty(s)) {
+                s = al.get(162);
+            }
+            // A page with an empty title at position 3 shows as "3." followed by the al.get(162)
+            // text.
+            final String label = StringUtil.concat(String.valueOf(i + 1), ".", s);
+            final PropertySource titleStyle = new PropertySource();
+            titleStyle.put(42, 90000, (byte) 1);
+            titleStyle.put(60, 115, (byte) 16);
+            this.displayList.addElement(titleStyle);
+            // Row type 50 carries {Integer index, label}, and row type 49 carries a bare Integer
+            // index. onPointer depends on exactly these shapes.
+            PageView.addRow(this.displayList, 50, 0, rowOffset, new Object[]{new Integer(i), label});
+            if (markAll != 0 || page == this.app.currentPage) {
+                final PropertySource markStyle = new PropertySource();
+                markStyle.put(42, 10000, (byte) 1);
+                markStyle.put(60, 115, (byte) 16);
+                this.displayList.addElement(markStyle);
+                PageView.addRow(this.displayList, 49, 0, rowOffset, new Integer(i));
+            }
+            if (this.app.activeIndex == i) {
+                this.displayList.selectedItem = this.displayList.lastItem;
+                // The selected row is one less than the last item's index.
+                this.displayList.selectedRow = this.displayList.lastItem.index - 1;
+            }
+        }
+        this.displayList.finish();
+        this.displayList.setEnabled(false);
+        // The list height is clipped to the space between marginBounds[1] and contentBounds[0].
+        // For example, a content height of 300 with 200 and 20 gives 180, and then scrollLimit =
+        // 200 - 180 - 3 = 17.
+        this.scrollOffset = Math.min(this.displayList.contentHeight, MainApp.contentBounds[0] - MainApp.marginBounds[1]);
+        this.scrollLimit = MainApp.contentBounds[0] - this.scrollOffset - 3;
+        this.displayList.setWidth(this.bottomY, this.scrollOffset);
+        this.displayList.setHeight(this.bottomY, this.scrollOffset);
+        this.displayList.layout.focus(this.displayList.selectedItem, this.displayList.selectedRow, 2);
+        (this.pageView = new PageView(this.app, (byte) 14)).attach(this.displayList);
+        this.active = true;
+    }
+
+    public final void release() {
+        // pageView exists only after buildPageList, so release must not run before it.
+        this.pageView.reset();
+        if (this.displayList != null) {
+            this.displayList.dispose();
+            this.displayList = null;
+        }
+        this.active = false;
+        // This sets bits 0x02 through 0x20 and keeps any other bits already set.
+        this.app.dirtyFlags |= 0x3E;
+    }
+
+    public final void onKey(final int keyCode, final int action) {
+        switch (action) {
+            case 0: {
+                if (keyCode == -6 || keyCode == -7) {
+                    this.pageView.handleKey(keyCode, 0, (Document) null);
+                    // Unlike release, this assignment replaces every other dirty bit with exactly
+                    // 0x3E.
+                    this.app.dirtyFlags = 62;
+                    break;
+                }
+                break;
+            }
+        }
+        this.app.refresh();
+    }
+
+    public final void onPointer(final int x, final int y, final byte action) {
+        // Touches inside the content band go straight to the page view.
+        if (y > MainApp.contentBounds[0] && y < MainApp.contentBounds[1]) {
+            this.pageView.handlePointer(x, y, action);
+            return;
+        }
+        this.displayList.scrollX = (short) this.scrollLimit;
+        final int localX = x - this.displayList.baseX;
+        // localY is measured from scrollLimit, which has just been copied into scrollX.
+        final int localY = y - this.displayList.scrollX;
+        switch (action) {
+            case 0: {
+                this.lastY = y;
+                // A press inside the list rectangle picks a page index. A press outside it closes
+                // the overlay.
+                if (StringUtil.isInside(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
+                    this.pageView.handleTouch(localX + this.displayList.originX, localY + this.displayList.originY, 0, this.displayList);
+                    final byte[] payload = this.displayList.getPayload();
+                    if (payload != null) {
+                        final int readIndex = ByteReader.readIndex(payload, PageView.indexOffset, 0);
+                        final Object element = this.displayList.elements.elementAt(readIndex);
+                        int selectedIndex;
+                        // A type-49 row stores a bare Integer. Any other row stores an Object[]
+                        // whose first element is the index.
+                        if (payload[0] == 49) {
+                            selectedIndex = ((Integer) element).intValue();
+                        } else {
+                            selectedIndex = ((Integer) ((Object[]) element)[0]).intValue();
+                        }
+                        this.selectedIndex = selectedIndex;
+                        final MainApp app = this.app;
+                        app.dirtyFlags |= 0x2;
+                        break;
+                    }
+                    break;
+                } else {
+                    this.release();
+                    break;
+                }
+            }
+            case 1: {
+                final int deltaY;
+                final boolean movedUp = (deltaY = y - this.lastY) < 0;
+                final int abs = Math.abs(deltaY);
+                // The list scrolls by the finger movement with the sign reversed. A move from
+                // y=120 to y=100 calls scroll(0, 20).
+                this.displayList.scroll(0, abs * (movedUp ? 1 : -1));
+                this.lastY = y;
+                final byte[] payload2 = this.displayList.getPayload();
+                if (payload2 != null) {
+                    final int left = ByteReader.readInt(payload2, 1);
+                    final int top = ByteReader.readShort(payload2, 1);
+                    final int width = ByteReader.readInt(payload2, 5);
+                    final int height = ByteReader.readShort(payload2, 5);
+                    // Dragging off the touched item cancels the selection.
+                    if (localY + this.displayList.originY < top || localY + this.displayList.originY > top + height || localX + this.displayList.originX < left || localX + this.displayList.originX > left + width) {
+                        this.ignoreNext = true;
+                        this.selectedIndex = -1;
+                        final MainApp app2 = this.app;
+                        app2.dirtyFlags |= 0x2;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // A release that follows a drag off the item is swallowed once, so it neither
+                // selects nor closes.
+                if (this.ignoreNext) {
+                    this.ignoreNext = false;
+                    break;
+                } else if (StringUtil.isInside(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
+                    this.pageView.handleTouch(localX + this.displayList.originX, localY + this.displayList.originY, 2, this.displayList);
+                    this.selectedIndex = -1;
+                    final MainApp app3 = this.app;
+                    app3.dirtyFlags |= 0x2;
+                    break;
+                } else {
+                    this.release();
+                    break;
+                }
+            }
+        }
+        this.app.refresh();
+    }
+
+    /**
+     * This constructor leaves app null and margin 0, so only the static helpers are usable through
+     * it.
+     */
+    public PageNavigator() {
+    }
+
+    public static boolean invokeFile(final String s) {
+        // The result is true only when invoke returns without throwing. Any exception yields
+        // false.
+        boolean b = false;
+        try {
+            final Registry registry = Registry.getRegistry("WebClient");
+            final Invocation invocation = new Invocation("file://" + s);
+            registry.invoke(invocation);
+            b = true;
+        } catch (Exception ex) {
+            b = false;
+        }
+        return b;
+    }
+
+    public static boolean platformOpen(final String s) {
+        // WebClient.instance must already be set. The result is always true, even when
+        // platformRequest throws.
+        final String url = "file://" + s;
+        try {
+            WebClient.instance.platformRequest(url);
+        } catch (Exception ex) {
+        }
+        return true;
+    }
+}
