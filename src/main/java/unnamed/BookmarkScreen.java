@@ -58,7 +58,7 @@ public final class BookmarkScreen extends BaseScreen {
 	 * @param host
 	 *            上级页面
 	 */
-	public BookmarkScreen(Display view, MenuHost host) {
+	public BookmarkScreen(MainApp view, MenuHost host) {
 		// Mode 2 by default gives the single-shot layout with Exit and Back and no options menu.
 		// Mode 4 is the full bookmark screen.
 		this(view, host, 2);
@@ -74,7 +74,7 @@ public final class BookmarkScreen extends BaseScreen {
 	 * @param mode
 	 *            显示模式
 	 */
-	public BookmarkScreen(Display view, MenuHost host, int mode) {
+	public BookmarkScreen(MainApp view, MenuHost host, int mode) {
 		super(view, host);
 		this.mode = mode;
 
@@ -154,7 +154,7 @@ public final class BookmarkScreen extends BaseScreen {
 	 * @return 菜单操作页面
 	 */
 	private final MenuHost getScreen() {
-		return isBookmarkMode() ? display.getCurrentScreen() : host;
+		return isBookmarkMode() ? display.currentPage : host;
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class BookmarkScreen extends BaseScreen {
 		if (isBookmarkMode()) {
 			return itemData;
 		}
-		return this.getScreen().getItemData();
+		return this.getScreen().itemData();
 	}
 
 	/**
@@ -204,16 +204,16 @@ public final class BookmarkScreen extends BaseScreen {
 		if (!isBookmarkMode() || itemData == null) {
 			return;
 		}
-		int top = Display.contentTop;
-		int width = Display.screenWidth;
-		int contentHeight = Display.contentBottom - Display.contentTop;
-		int marginLeft = Display.marginLeft;
+		int top = MainApp.contentTop;
+		int width = MainApp.screenWidth;
+		int contentHeight = MainApp.contentBounds[0] - MainApp.contentTop;
+		int marginLeft = MainApp.marginLeft;
 		itemData.setLayoutMode(true);
 		itemData.clear();
 		itemData.styleFlags |= 6;
 		itemData.setMode(9);
 		itemData.setBounds(top, width, contentHeight);
-		itemData.setMargins(marginLeft, Display.contentBottom - itemData.bottomOffset);
+		itemData.setMargins(marginLeft, MainApp.contentBounds[0] - itemData.bottomOffset);
 		itemData.layout();
 	}
 
@@ -285,7 +285,7 @@ public final class BookmarkScreen extends BaseScreen {
 	public final void renderList(ItemData doc) {
 		doc.options |= 5;
 		boolean shouldFormat = !FontUtil.hasFlag(doc.attributes, 32);
-		Display.getInstance().getLinkStore();
+		MainApp.getInstance().getLinkStore();
 		if (shouldFormat) {
 			doc.beginUpdate(true);
 		}
@@ -328,7 +328,7 @@ public final class BookmarkScreen extends BaseScreen {
 			// works only while that same object is still in the list.
 			if (focusId == id && (focusState == -1 || focusState == 0)) { // 恢复焦点
 				doc.focusTable = doc.table;
-				doc.focusIndex = doc.table.rowCount - 1;
+				doc.focusIndex = doc.table.count - 1;
 				focusId = 0;
 			}
 		}
@@ -343,7 +343,7 @@ public final class BookmarkScreen extends BaseScreen {
 		if (doc.focusTable != null && doc.focusIndex == -1) {
 			// Inside a subfolder the default focus skips the ".." row at index 0 when at least one
 			// more row exists.
-			if (doc.focusTable.rowCount > 1 && currentFolder != -1) {
+			if (doc.focusTable.count > 1 && currentFolder != -1) {
 				doc.anchorIndex = 1;
 				doc.focusIndex = 1;
 			} else {
@@ -481,24 +481,24 @@ public final class BookmarkScreen extends BaseScreen {
 				type = 0;
 			case 0:
 				doc.setTitle(Messages.get(10));
-				doc.appendText(Messages.get(23).toCharArray());
+				doc.addText(Messages.get(23).toCharArray());
 				command = "-add-bookmark";
 				break;
 			case 1:
 				doc.setTitle(Messages.get(11));
-				doc.appendText(Messages.get(11).toCharArray());
+				doc.addText(Messages.get(11).toCharArray());
 
 				command = "-add-catalog";
 				break;
 			case 2:
 				doc.setTitle(Messages.get(27));
-				doc.appendText(Messages.get(24).toCharArray());
+				doc.addText(Messages.get(24).toCharArray());
 
 				command = "-mod-bookmark";
 				break;
 			case 3:
 				doc.setTitle(Messages.get(28));
-				doc.appendText(Messages.get(22).toCharArray());
+				doc.addText(Messages.get(22).toCharArray());
 
 				command = "-mod-catalog";
 				break;
@@ -516,14 +516,14 @@ public final class BookmarkScreen extends BaseScreen {
 				if (FontUtil.isNotEmpty(value) && value.startsWith("ext:")) {
 					doc.addField(0, "v", null, value);
 				} else {
-					doc.appendText(Messages.get(25).toCharArray());
+					doc.addText(Messages.get(25).toCharArray());
 					doc.newLine();
 					doc.addTextField(0, "v", null, value, doc.font, 1, 1024, -1, 1, 0, false);
 				}
 
 				if (type == 0) {
 					doc.newLine();
-					doc.appendText(Messages.get(22).toCharArray());
+					doc.addText(Messages.get(22).toCharArray());
 					doc.newLine();
 					addFormFields(doc);
 				}
@@ -679,7 +679,7 @@ public final class BookmarkScreen extends BaseScreen {
 	 *            行数据
 	 * @return 绘制成功，返回真，否则，返回假
 	 */
-	public static final boolean paintItem(Graphics g, ItemData doc, byte[] tokenStart, Object data) {
+	public static final boolean paintItem(Painter g, ItemData doc, byte[] tokenStart, Object data) {
 		if (data == null) {
 			return false;
 		}
@@ -703,7 +703,7 @@ public final class BookmarkScreen extends BaseScreen {
 
 		if (!RecordSettings.isBackgroundDisabled()) {
 			// Rows alternate between palette 308 and 309 by their row number.
-			int separatorColor = (rowId % 2 == 0) ? RecordSettings.palette[308] : RecordSettings.palette[309];
+			int separatorColor = (rowId % 2 == 0) ? RecordSettings.themeColors[308] : RecordSettings.themeColors[309];
 			g.setColor(separatorColor);
 			g.fillRect(x, y, width, lineHeight);
 		}
@@ -715,12 +715,12 @@ public final class BookmarkScreen extends BaseScreen {
 		Image icon = null;
 		if ((item.flags & 1) == 1) {
 			if (FontUtil.hasFlag(item.flags, 2)) {
-				icon = RecordSettings.getIcon(27);
+				icon = RecordSettings.getThemeImage(27);
 			} else {
-				icon = RecordSettings.getIcon(26);
+				icon = RecordSettings.getThemeImage(26);
 			}
 		} else if ((item.flags & 1) == 0) {
-			icon = RecordSettings.getIcon(28);
+			icon = RecordSettings.getThemeImage(28);
 		}
 
 		if (icon != null) {
@@ -731,14 +731,14 @@ public final class BookmarkScreen extends BaseScreen {
 		int dy = y;
 		int dw = width - 13;
 		int dh = lineHeight;
-		g.setColor(RecordSettings.palette[245]);
+		g.setColor(RecordSettings.themeColors[245]);
 
 		if (FontUtil.isEmpty(item.title)) {
 			item.title = " ";
 		}
 
 		g.setFont(doc.font);
-		g.drawText(item.title, dx + 2, dy, dw - 2, dh, 1, 2, "...", true, 0);
+		g.drawTextClipped(item.title, dx + 2, dy, dw - 2, dh, 1, 2, "...", true, 0);
 
 		return true;
 
@@ -1106,11 +1106,11 @@ public final class BookmarkScreen extends BaseScreen {
 						taskData.options = 5;
 						int nameLength = bookmarks.size();
 
-						byte[] tokens = FontUtil.toTokenBytes("ext:li:26");
+						byte[] tokens = FontUtil.toBytes("ext:li:26");
 						String fieldName = "catalog";
 						taskData.addRadio(0, fieldName, "-1", true);
 						taskData.addImage(tokens, null, null, 13, 15, 3);
-						taskData.appendText(Messages.get(31).toCharArray());
+						taskData.addText(Messages.get(31).toCharArray());
 						taskData.newLine();
 						MenuItem movedItem = findById(id);
 						for (int i = 1; i < nameLength; i++) {
@@ -1120,7 +1120,7 @@ public final class BookmarkScreen extends BaseScreen {
 									&& ((movedItem.flags & 1) != 1 || !isDescendant(id, model.id))) {
 								taskData.addRadio(0, fieldName, String.valueOf(model.id), false);
 								taskData.addImage(tokens, null, null, 13, 15, 3);
-								taskData.appendText(model.title.toCharArray());
+								taskData.addText(model.title.toCharArray());
 								taskData.newLine();
 							}
 						}
@@ -1218,7 +1218,7 @@ public final class BookmarkScreen extends BaseScreen {
 	private void addItem(MenuItem item) {
 		bookmarks.addElement(item);
 		saveBookmarks();
-		Display.getInstance().showMessage(Messages.get(42));
+		MainApp.getInstance().showMessage(Messages.get(42));
 	}
 
 	/**
@@ -1371,7 +1371,7 @@ public final class BookmarkScreen extends BaseScreen {
 
 			break;
 		case -7: {
-			SoftLabel cmd = getScreen().getRightLabel();
+			SoftLabel cmd = getScreen().rightLabel();
 
 			// Focus is recorded only when the soft key cancels a form, so returning to the list
 			// puts the cursor back on the edited row.
@@ -1382,7 +1382,7 @@ public final class BookmarkScreen extends BaseScreen {
 			break;
 		}
 		case -6: {
-			SoftLabel cmd = getScreen().getLeftLabel();
+			SoftLabel cmd = getScreen().leftLabel();
 			if (cmd == submitCommand) {
 				updateSelection(-1);
 			}
@@ -1457,7 +1457,7 @@ public final class BookmarkScreen extends BaseScreen {
 					MenuHost screen = display.createScreen((byte) 1);
 					display.openUrl(realItem.url, noWml, 5, screen);
 				} else {
-					display.openUrl(realItem.url, noWml, 5, display.getCurrentScreen());
+					display.openUrl(realItem.url, noWml, 5, display.currentPage);
 				}
 			} else if (realItem.url != null && realItem.url.length() > 0 && RecordSettings.linksEnabled) {
 				display.loadUrl(realItem.url, 1);
@@ -1488,7 +1488,7 @@ public final class BookmarkScreen extends BaseScreen {
 		// If the first write fails, 122880 bytes of storage are freed and the write is tried once
 		// more. A second failure is ignored.
 		if (!writeRecords(bookmarks, nextId)) {
-			WebClient.instance.freeStorage(122880);
+			WebClient.browser.freeStorage(122880);
 			writeRecords(bookmarks, nextId);
 		}
 	}
@@ -1521,7 +1521,7 @@ public final class BookmarkScreen extends BaseScreen {
 				dos.writeUTF(menu.title);
 				dos.writeUTF(menu.url);
 			}
-			RecordSettings.saveSlotOne(baos.toByteArray());
+			RecordSettings.saveStoreB(baos.toByteArray());
 			result = true;
 		} catch (Exception ignore) {
 		} finally {
@@ -1556,7 +1556,7 @@ public final class BookmarkScreen extends BaseScreen {
 	 * @return 下一个书签 ID
 	 */
 	private static short readBookmarks(Vector bookmarks) {
-		byte[] data = RecordSettings.loadSlotOne();
+		byte[] data = RecordSettings.loadStoreB();
 		// With no stored record, the vector is left as it was and the next ID becomes 0.
 		if (data == null) {
 			return 0;
@@ -1735,8 +1735,8 @@ public final class BookmarkScreen extends BaseScreen {
 	 *            ID
 	 */
 	public final static short loadDefaults(Vector bookmarks, short nextId) {
-		String[] names = WebClient.defaultBookmarkNames;
-		String[] urls = WebClient.defaultBookmarkUrls;
+		String[] names = WebClient.siteNames;
+		String[] urls = WebClient.siteUrls;
 		// Missing defaults add nothing, not even slot 0, and return 1 as the next ID.
 		if (names == null || urls == null) {
 			return 1;

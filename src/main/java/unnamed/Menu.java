@@ -20,7 +20,7 @@ public final class Menu {
     private static final int ITEM_HIT    = 1000;
 
     private Vector items = null;
-    private MainView owner = null;
+    private MainApp owner = null;
     private MenuHost controller = null;
 
     public SoftLabel leftLabel = null;
@@ -45,14 +45,14 @@ public final class Menu {
 
     public static int minWidth = 60;
 
-    public Menu(MainView owner) {
+    public Menu(MainApp owner) {
         this(MAX_SIZE, 0, owner);
     }
 
     /**
      * The byte argument is not used; it only gives this constructor a distinct signature.
      */
-    public Menu(int maxSize, int mode, MainView owner, byte reserved) {
+    public Menu(int maxSize, int mode, MainApp owner, byte reserved) {
         items = new Vector(maxSize);
         rootNode = new MenuItem();
         this.owner = owner;
@@ -60,14 +60,14 @@ public final class Menu {
         this.rootNode.text = "root";
     }
 
-    public Menu(int maxSize, int mode, MainView owner) {
+    public Menu(int maxSize, int mode, MainApp owner) {
         this(maxSize, mode, owner, (byte) 0);
     }
 
     public final MenuItem addItem(String text, byte key, MenuItem parent) {
         // When config value 9 is 0, key 126 is replaced by -104, which updateEnabledStates enables
         // only when the host can attach; parseInt throws if the value is not a number.
-        if ((Integer.parseInt(AppConfig.values[9]) == 0) && (key == (byte) 126)) {
+        if ((Integer.parseInt(Strings.values[9]) == 0) && (key == (byte) 126)) {
             key = (byte) -104;
         }
         return addItem(text, 0, key, parent);
@@ -77,7 +77,7 @@ public final class Menu {
         MenuItem node = new MenuItem();
 
         node.text = text;
-        node.id = id;
+        node.id = (short) id;
         node.command = key;
 
         if (null == parent) {
@@ -127,7 +127,7 @@ public final class Menu {
         int charW = FontUtil.charWidth(metrics);
         int lineH = FontUtil.lineHeight(metrics);
 
-        int paintW = MainView.width - 8;
+        int paintW = MainApp.screenWidth - 8;
         int cellW = (charW << 2) + ITEM_SPACE;
         // Each cell is four characters wide plus padding; with charW 6 this is 36 pixels, and a
         // 232-pixel paint width gives 6 columns.
@@ -146,7 +146,7 @@ public final class Menu {
         int border = ITEM_SPACE;
         int itemH;
         int headerH = lineH + BLANK_WIDTH + LINE_HEIGHT;
-        int maxHeight = (3 * MainView.height) / 4;
+        int maxHeight = (3 * MainApp.screenHeight) / 4;
 
         // shrink the item padding until the grid fits
         do {
@@ -161,7 +161,7 @@ public final class Menu {
         } while (itemsTotalHeight > maxHeight && border > 2);
 
         cursorX = panelX = 1;
-        panelY = MainView.contentBottom[0] - itemsTotalHeight - BLANK_SPACE - SLIDER_HEIGHT;
+        panelY = MainApp.contentBounds[0] - itemsTotalHeight - BLANK_SPACE - SLIDER_HEIGHT;
         cursorY = panelY;
 
         // Space left after whole cells is shared: each cell gets extra / cols, and the first extra
@@ -173,18 +173,18 @@ public final class Menu {
 
         cellW += extraPerCell;
 
-        g.setColor(RecordSettings.palette[335]);
-        g.graphics.fillRect(panelX + 1, panelY + 1, MainView.width - 4, itemsTotalHeight + (SLIDER_HEIGHT - 2));
+        g.setColor(RecordSettings.themeColors[335]);
+        g.graphics.fillRect(panelX + 1, panelY + 1, MainApp.screenWidth - 4, itemsTotalHeight + (SLIDER_HEIGHT - 2));
 
         if (null != selected.parent && selected.parent != rootNode) {
             int headerYOffset = 1;
 
-            g.drawSkin(panelX + headerYOffset, panelY + headerYOffset, MainView.width - 4, headerH, RecordSettings.palette, 337, 8);
-            g.setColor(RecordSettings.palette[345]);
-            g.drawLine(panelX + headerYOffset, panelY + headerYOffset, panelX - 1 + MainView.width - 4, panelY + headerYOffset, false);
+            g.drawSkin(panelX + headerYOffset, panelY + headerYOffset, MainApp.screenWidth - 4, headerH, RecordSettings.themeColors, 337, 8);
+            g.setColor(RecordSettings.themeColors[345]);
+            g.drawLine(panelX + headerYOffset, panelY + headerYOffset, panelX - 1 + MainApp.screenWidth - 4, panelY + headerYOffset, false);
 
-            g.setColor(RecordSettings.palette[346]);
-            g.drawText(selected.parent.text, panelX + BLANK_WIDTH + 1, panelY + headerYOffset, MainView.width - 4, headerH, 1, 2, false);
+            g.setColor(RecordSettings.themeColors[346]);
+            g.drawText(selected.parent.text, panelX + BLANK_WIDTH + 1, panelY + headerYOffset, MainApp.screenWidth - 4, headerH, 1, 2, false);
 
             int squareSize = (charW << 1) + ITEM_SPACE;
             int squareH = lineH + BLANK_WIDTH;
@@ -198,8 +198,8 @@ public final class Menu {
             paintItem(g, owner.backButton);
         }
 
-        g.setColor(RecordSettings.palette[336]);
-        g.drawFrame(panelX, panelY, MainView.width - 2, itemsTotalHeight + SLIDER_HEIGHT, 1, false);
+        g.setColor(RecordSettings.themeColors[336]);
+        g.drawFrame(panelX, panelY, MainApp.screenWidth - 2, itemsTotalHeight + SLIDER_HEIGHT, 1, false);
 
         if (null != selected.parent && selected.parent != rootNode) {
             // Items start below the header and one line gap when a submenu title is shown,
@@ -243,25 +243,25 @@ public final class Menu {
 
         if (item == selected) {
             if (item.type == 16) {
-                textColor = RecordSettings.palette[356];
+                textColor = RecordSettings.themeColors[356];
                 bgImageId = 357;
                 focusSize = 8;
             } else {
-                textColor = RecordSettings.palette[379];
+                textColor = RecordSettings.themeColors[379];
                 bgImageId = 369;
                 focusSize = BLANK_WIDTH;
             }
         } else if (item.type == 16) {
-            textColor = RecordSettings.palette[347];
+            textColor = RecordSettings.themeColors[347];
             bgImageId = 348;
             focusSize = 8;
         } else {
-            textColor = item.enabled ? RecordSettings.palette[366] : RecordSettings.palette[367];
+            textColor = item.enabled ? RecordSettings.themeColors[366] : RecordSettings.themeColors[367];
             bgImageId = 365;
             focusSize = 1;
         }
 
-        g.drawSkin(item.x, item.y, item.width, item.height, RecordSettings.palette, bgImageId, focusSize);
+        g.drawSkin(item.x, item.y, item.width, item.height, RecordSettings.themeColors, bgImageId, focusSize);
         g.setColor(textColor);
 
         g.drawText(item.text, item.x, item.y, item.width, item.height, 2, 2, false);
@@ -270,7 +270,7 @@ public final class Menu {
             int triX = item.x + item.width - BLANK_SPACE;
             int triY = item.y + item.height - TRIANGLE_HEIGHT - BLANK_SPACE;
             int colorIdx = (item == selected) ? 380 : 368;
-            g.setColor(RecordSettings.palette[colorIdx]);
+            g.setColor(RecordSettings.themeColors[colorIdx]);
             g.graphics.fillTriangle(triX, triY, triX, triY + 9, triX - 9, triY + 9);
         }
     }
@@ -345,14 +345,14 @@ public final class Menu {
         maxWidth += BLANK_WIDTH;
         lineHeight++;
 
-        if (maxWidth > MainView.availWidth - 2) {
-            maxWidth = MainView.availWidth - 2;
+        if (maxWidth > MainApp.availWidth - 2) {
+            maxWidth = MainApp.availWidth - 2;
         }
 
         int itemCount = visible.size();
         int totalHeight = lineHeight * itemCount;
-        boolean reverse = MainView.mirrored && !MainView.isWide();
-        int availableHeight = reverse ? (MainView.contentBottom[0] - BLANK_WIDTH) : MainView.contentBottom[0];
+        boolean reverse = MainApp.mirrored && !MainApp.isWide();
+        int availableHeight = reverse ? (MainApp.contentBounds[0] - BLANK_WIDTH) : MainApp.contentBounds[0];
         boolean scrolling = totalHeight > availableHeight;
 
         int visibleCount = availableHeight / lineHeight;
@@ -372,7 +372,7 @@ public final class Menu {
 
         if (reverse) {
             if (panelX == -1) {
-                panelX = MainView.width - maxWidth - 1;
+                panelX = MainApp.screenWidth - maxWidth - 1;
             } else {
                 // In mirrored layout a deeper level is drawn to the left of its parent,
                 // overlapping it by two pixels.
@@ -385,17 +385,17 @@ public final class Menu {
             if (panelX < 0) {
                 panelX = 1;
             }
-            if (panelX + maxWidth > MainView.width - 1) {
-                panelX = MainView.width - maxWidth - 1;
+            if (panelX + maxWidth > MainApp.screenWidth - 1) {
+                panelX = MainApp.screenWidth - maxWidth - 1;
             }
         }
 
         // A cursor of -1 means no position yet, so the panel is anchored to the content bottom;
         // otherwise it is pushed up to stay 4 pixels above it.
         if (panelY == -1) {
-            panelY = MainView.contentBottom[0] - availableHeight;
-        } else if (panelY + availableHeight > MainView.contentBottom[0] - 4) {
-            panelY = MainView.contentBottom[0] - 4 - availableHeight;
+            panelY = MainApp.contentBounds[0] - availableHeight;
+        } else if (panelY + availableHeight > MainApp.contentBounds[0] - 4) {
+            panelY = MainApp.contentBounds[0] - 4 - availableHeight;
         }
 
         if (panelX < 0) {
@@ -405,7 +405,7 @@ public final class Menu {
             panelY = 0;
         }
 
-        int[] colors = RecordSettings.palette;
+        int[] colors = RecordSettings.themeColors;
         g.graphics.setColor(active ? colors[26] : colors[30]);
         g.graphics.fillRect(panelX, panelY, maxWidth, availableHeight);
 
@@ -623,8 +623,8 @@ public final class Menu {
                         MenuItem tmpNode = new MenuItem();
                         tmpNode.x = (short) cursorX;
                         tmpNode.y = (short) cursorY;
-                        tmpNode.width = (short) MainView.width;
-                        tmpNode.height = (short) (MainView.contentBottom[0] - tmpNode.y);
+                        tmpNode.width = (short) MainApp.screenWidth;
+                        tmpNode.height = (short) (MainApp.contentBounds[0] - tmpNode.y);
                         tmpNode.type = 32;
                         cmpNodes.addElement(tmpNode);
                     }
@@ -704,7 +704,7 @@ public final class Menu {
         MenuItem tmp = first = item.parent.firstChild;
         boolean scrolling = item.parent.type == 1;
         boolean atFirst = true;
-        int margin = FontUtil.lineHeight(MainView.fontId) >> 1;
+        int margin = FontUtil.lineHeight(MainApp.fontId) >> 1;
 
         do {
             // Items with x below zero were not laid out in the last paint (resetLayout sets x to
@@ -809,7 +809,7 @@ public final class Menu {
 
                 if (mode == -125) {
                     close();
-                    owner.currentView().select(selected.id);
+                    owner.currentPage.select(selected.id);
                 } else {
                     byte result = selected.command;
                     if (selected.firstChild == null) {
@@ -949,7 +949,7 @@ public final class Menu {
         if (null != selected && selected.enabled) {
             if (mode == -125) {
                 close();
-                owner.currentView().open(selected.id, new int[1]);
+                owner.currentPage.open(selected.id, new int[1]);
             } else {
                 byte result = selected.command;
                 // Activating a grid item (type 16) goes up a level instead of running a command.
@@ -1184,17 +1184,17 @@ public final class Menu {
                     switch (item.command) {
                         case 0:
                         case 102:
-                            if (!((ComposeView) paramThis.owner.currentView().content).canSave()) {
+                            if (!((ComposeView) paramThis.owner.currentPage.content).canSave()) {
                                 item.enabled = false;
                             }
                             break;
                         case 3:
-                            if (!((ComposeView) paramThis.owner.currentView().content).canSend()) {
+                            if (!((ComposeView) paramThis.owner.currentPage.content).canSend()) {
                                 item.enabled = false;
                             }
                             break;
                         case 103: {
-                            ItemData data = paramThis.owner.currentView().host.itemData();
+                            ItemData data = paramThis.owner.currentPage.host.itemData();
                             byte[] raw = data.rawData();
                             if (raw == null) {
                                 item.enabled = false;
@@ -1220,7 +1220,7 @@ public final class Menu {
                     // Each item starts enabled and rules below only disable it, so a command with
                     // no rule stays available.
                     item.enabled = true;
-                    byte[] header = ItemData.entryHeader(ids.pages, ids.pageIndex);
+                    byte[] header = ItemData.getToken(ids.focusTable, ids.focusIndex);
                     switch (item.command) {
                         case -104:
                             if (!paramThis.controller.canAttach()) {
@@ -1228,7 +1228,7 @@ public final class Menu {
                             }
                             break;
                         case 8:
-                            if (MainView.entries.size() <= 0) {
+                            if (MainApp.entries.size() <= 0) {
                                 item.enabled = false;
                             }
                             break;
@@ -1257,15 +1257,15 @@ public final class Menu {
                             break;
                         case 21:
                         case 22:
-                            if (paramThis.owner.views.size() <= 1) {
+                            if (paramThis.owner.screens.size() <= 1) {
                                 item.enabled = false;
                             }
                             break;
                         case 24:
-                            if (paramThis.owner.views.size() > 1) {
-                                if (paramThis.owner.views.size() == 2
-                                        && paramThis.owner.viewIndex == 0
-                                        && paramThis.owner.views.elementAt(1).equals(paramThis.owner.homeView)) {
+                            if (paramThis.owner.screens.size() > 1) {
+                                if (paramThis.owner.screens.size() == 2
+                                        && paramThis.owner.activeIndex == 0
+                                        && paramThis.owner.screens.elementAt(1).equals(paramThis.owner.homeView)) {
                                     item.enabled = false;
                                 }
                             } else {
@@ -1273,7 +1273,7 @@ public final class Menu {
                             }
                             break;
                         case 25:
-                            if (!(paramThis.owner.views.size() > 1 && paramThis.owner.currentView() != paramThis.owner.homeView)) {
+                            if (!(paramThis.owner.screens.size() > 1 && paramThis.owner.currentPage != paramThis.owner.homeView)) {
                                 item.enabled = false;
                             }
                             break;
@@ -1294,19 +1294,19 @@ public final class Menu {
                             break;
                         }
                         case 36: {
-                            if ((ids == null) || (ids.pages == null) || ids.pageIndex == -1) {
+                            if ((ids == null) || (ids.focusTable == null) || ids.focusIndex == -1) {
                                 item.enabled = false;
                                 break;
                             }
-                            Vector attachs = ids.attachments(ids.pages, ids.pageIndex, 0);
+                            Vector attachs = ids.attachments(ids.focusTable, ids.focusIndex, 0);
                             if (attachs != null && attachs.size() > 0) {
                                 byte[] attach = (byte[]) attachs.elementAt(0);
-                                int attachSize = BytesUtil.readInt(attach, 5);
+                                int attachSize = BytesUtil.readFirst(attach, 5);
                                 if (!(ItemData.isMediaType(attach[0])
                                         && !ids.hasOption(3)
                                         && RecordSettings.remoteMode != 0
                                         && (ids.isComplete() || !paramThis.controller.isOffline()
-                                        && attachSize > MainView.availWidth))) {
+                                        && attachSize > MainApp.availWidth))) {
                                     item.enabled = false;
                                 }
                             } else {
@@ -1315,7 +1315,7 @@ public final class Menu {
                             break;
                         }
                         case 47:
-                            if (!(ids != null && ids.pages != null && ids.pageIndex != -1
+                            if (!(ids != null && ids.focusTable != null && ids.focusIndex != -1
                                     && header[0] == 14
                                     && !paramThis.controller.isOffline()
                                     && !ids.hasOption(14))) {
@@ -1323,7 +1323,7 @@ public final class Menu {
                             }
                             break;
                         case 48:
-                            if (!(ids.url != null && ids.pages != null && ids.pageIndex != -1
+                            if (!(ids.url != null && ids.focusTable != null && ids.focusIndex != -1
                                     && !ids.url.startsWith("ext:"))) {
                                 item.enabled = false;
                             }
@@ -1346,10 +1346,10 @@ public final class Menu {
                         case 61:
                             if (RecordSettings.remoteMode != 0
                                     && ids != null
-                                    && ids.pages != null
-                                    && ids.pageIndex != -1) {
-                                if (!(ItemData.entryHeader(ids.pages, ids.pageIndex)[0] == 14
-                                        && ids.isCached(ids.pages, ids.pageIndex))) {
+                                    && ids.focusTable != null
+                                    && ids.focusIndex != -1) {
+                                if (!(ItemData.getToken(ids.focusTable, ids.focusIndex)[0] == 14
+                                        && ids.isCached(ids.focusTable, ids.focusIndex))) {
                                     item.enabled = false;
                                 }
                             } else {
@@ -1392,19 +1392,19 @@ public final class Menu {
                             // Starts disabled and is enabled only for entries of type 8 or 7, or
                             // type 14 for which the store request answers with a leading 0.
                             item.enabled = false;
-                            if (ids.isAvailable(ids.pages,
-                                    ids.pageIndex)) {
-                                byte[] hh = ItemData.entryHeader(ids.pages,
-                                        ids.pageIndex);
+                            if (ids.isAvailable(ids.focusTable,
+                                    ids.focusIndex)) {
+                                byte[] hh = ItemData.getToken(ids.focusTable,
+                                        ids.focusIndex);
                                 if ((hh[0] == 8)
                                         || (hh[0] == 7)) {
                                     item.enabled = true;
                                 } else if (hh[0] == 14) {
                                     BytesUtil[] ba = new
-                                            BytesUtil[]{ids.pages};
+                                            BytesUtil[]{ids.focusTable};
                                     int[] na = new int[]{
-                                            ids.pageIndex};
-                                    hh = ids.store.request(ids.pages,
+                                            ids.focusIndex};
+                                    hh = ids.store.request(ids.focusTable,
                                             32769L, ba, na);
                                     if ((hh != null) && (hh[0] == 0)) {
                                         item.enabled = true;
@@ -1448,8 +1448,8 @@ public final class Menu {
         MenuItem link = null;
         if (null != state.screen &&
                 state.screen instanceof BookmarkScreen) {
-            link = ((BookmarkScreen) state.screen).currentLink();
-            if (link != null && FontUtil.hasFlag(link.type, 2)) {
+            link = ((BookmarkScreen) state.screen).getSelectedItem();
+            if (link != null && FontUtil.hasFlag(link.flags, 2)) {
                 link = null;
             }
         }
@@ -1466,8 +1466,8 @@ public final class Menu {
             case 14:
                 // Needs a link and a page index before the last page; one page or fewer disables
                 // it.
-                if (null == link || state.pages.count <= 1
-                        || (state.pageIndex) >= (state.pages.count - 1)) {
+                if (null == link || state.focusTable.count <= 1
+                        || (state.focusIndex) >= (state.focusTable.count - 1)) {
                     item.enabled = false;
                 }
                 return;
@@ -1485,7 +1485,7 @@ public final class Menu {
                 }
                 return;
             case 8:
-                if (null == link || FontUtil.hasFlag(link.type, 1)) {
+                if (null == link || FontUtil.hasFlag(link.flags, 1)) {
                     item.enabled = false;
                 } else if (Url.isWapHost(link.url)) {
                     item.enabled = false;
@@ -1507,7 +1507,7 @@ public final class Menu {
             default:
                 return;
         }
-        if (null == link || FontUtil.hasFlag(link.type, 1)) {
+        if (null == link || FontUtil.hasFlag(link.flags, 1)) {
             item.enabled = false;
         }
     }
@@ -1550,7 +1550,7 @@ public final class Menu {
                 // and the home view can resume or the view is ready.
                 if ((netws == 2) &&
                         (((DeviceState) owner.homeView.content).canResume(null)
-                                || MainView.isReady())) {
+                                || MainApp.isReady())) {
                 }
                 else {
                     item.enabled = false;
@@ -1560,7 +1560,7 @@ public final class Menu {
                 if ((Strings.inputMode != 1)) {
                     item.enabled = false;
                 }
-                if (!MainView.isTargetSupported(((DeviceState) owner.homeView.content).getTarget())) {
+                if (!MainApp.isTargetSupported(((DeviceState) owner.homeView.content).getTarget())) {
                     item.enabled = false;
                 }
                 break;
@@ -1601,26 +1601,26 @@ public final class Menu {
                 }
                 break;
             case -1008:
-                if (!(MainView.canOpen() && controller.isIdle(false))) {
+                if (!(MainApp.canOpen() && controller.isIdle(false))) {
                     item.enabled = false;
                 }
                 break;
             case -1007:
             case -1004:
-                if (owner.views.size() <= 1) {
+                if (owner.screens.size() <= 1) {
                     item.enabled = false;
                 }
                 break;
             case -1002:
-                if (state.pages == null
-                        || state.pageIndex == -1) {
+                if (state.focusTable == null
+                        || state.focusIndex == -1) {
                     item.enabled = false;
                     break;
                 }
                 // Needs a selected page whose entry header type is viewable.
-                if (ItemData.isViewable(ItemData.entryHeader(
-                        state.pages,
-                        state.pageIndex)[0])) {
+                if (ItemData.isViewable(ItemData.getToken(
+                        state.focusTable,
+                        state.focusIndex)[0])) {
                 } else {
                     item.enabled = false;
                 }

@@ -11,8 +11,8 @@ import javax.microedition.content.Registry;
  */
 public final class PageNavigator {
     MainApp app;
-    PageView pageView;
-    Document displayList;
+    MenuHost pageView;
+    ItemData displayList;
     int margin;
     int scrollLimit;
     int selectedIndex;
@@ -49,7 +49,7 @@ public final class PageNavigator {
         // bottomY is used below as the list's width and height argument. It is set first with 1
         // and later with the clipped scrollOffset.
         this.bottomY = MainApp.screenHeight - 10;
-        this.displayList = Document.create();
+        this.displayList = ItemData.create();
         this.displayList.clear();
         this.displayList.addFlag(2);
         this.displayList.addFlag(8);
@@ -59,7 +59,7 @@ public final class PageNavigator {
         this.displayList.idValue = (short) this.bottomY;
         this.displayList.setVisible(false);
         final PropertySource propertySource = new PropertySource();
-        propertySource.put(0, RecordSettings.palette[323], (byte) 17);
+        propertySource.put(0, RecordSettings.themeColors[323], (byte) 17);
         propertySource.put(38, 2000, (byte) 9);
         propertySource.put(39, 2000, (byte) 9);
         propertySource.put(40, 2000, (byte) 9);
@@ -68,42 +68,42 @@ public final class PageNavigator {
         this.displayList.commit();
         // screens must not be empty, because elementAt(size - 1) needs at least one entry.
         final int size = MainApp.getInstance().screens.size();
-        final int rowOffset = StringUtil.measureWidth(this.displayList.containerName) + 8;
+        final int rowOffset = FontUtil.measureWidth(this.displayList.containerName) + 8;
         // Extra rows are added for every page unless only the current page would get one anyway.
         int markAll = 1;
-        final PageView lastPage = (PageView) this.app.screens.elementAt(size - 1);
+        final MenuHost lastPage = (MenuHost) this.app.screens.elementAt(size - 1);
         // With one page, or with two pages where the last one is current, only the current page
         // gets the extra row. In every other case each page gets one.
         if (size == 1 || (size == 2 && lastPage == this.app.currentPage)) {
             markAll = 0;
         }
         for (int i = 0; i < size; ++i) {
-            final PageView page = (PageView) this.app.screens.elementAt(i);
-            String s = page.getDocument().getTitle();
-            if (StringUtil.isEmpty(s)) {
-                s = al.get(162);
+            final MenuHost page = (MenuHost) this.app.screens.elementAt(i);
+            String s = page.itemData().getTitle();
+            if (FontUtil.isEmpty(s)) {
+                s = Messages.get(162);
             }
-            // A page with an empty title at position 3 shows as "3." followed by the al.get(162)
+            // A page with an empty title at position 3 shows as "3." followed by the Messages.get(162)
             // text.
-            final String label = StringUtil.concat(String.valueOf(i + 1), ".", s);
+            final String label = FontUtil.concat(String.valueOf(i + 1), ".", s);
             final PropertySource titleStyle = new PropertySource();
             titleStyle.put(42, 90000, (byte) 1);
             titleStyle.put(60, 115, (byte) 16);
             this.displayList.addElement(titleStyle);
             // Row type 50 carries {Integer index, label}, and row type 49 carries a bare Integer
             // index. onPointer depends on exactly these shapes.
-            PageView.addRow(this.displayList, 50, 0, rowOffset, new Object[]{new Integer(i), label});
+            MenuHost.addRow(this.displayList, 50, 0, rowOffset, new Object[]{new Integer(i), label});
             if (markAll != 0 || page == this.app.currentPage) {
                 final PropertySource markStyle = new PropertySource();
                 markStyle.put(42, 10000, (byte) 1);
                 markStyle.put(60, 115, (byte) 16);
                 this.displayList.addElement(markStyle);
-                PageView.addRow(this.displayList, 49, 0, rowOffset, new Integer(i));
+                MenuHost.addRow(this.displayList, 49, 0, rowOffset, new Integer(i));
             }
             if (this.app.activeIndex == i) {
-                this.displayList.selectedItem = this.displayList.lastItem;
+                this.displayList.focusTable = this.displayList.table;
                 // The selected row is one less than the last item's index.
-                this.displayList.selectedRow = this.displayList.lastItem.index - 1;
+                this.displayList.focusIndex = this.displayList.table.count - 1;
             }
         }
         this.displayList.finish();
@@ -115,8 +115,8 @@ public final class PageNavigator {
         this.scrollLimit = MainApp.contentBounds[0] - this.scrollOffset - 3;
         this.displayList.setWidth(this.bottomY, this.scrollOffset);
         this.displayList.setHeight(this.bottomY, this.scrollOffset);
-        this.displayList.layout.focus(this.displayList.selectedItem, this.displayList.selectedRow, 2);
-        (this.pageView = new PageView(this.app, (byte) 14)).attach(this.displayList);
+        this.displayList.form.focus(this.displayList.focusTable, this.displayList.focusIndex, 2);
+        (this.pageView = new MenuHost(this.app, (byte) 14)).attach(this.displayList);
         this.active = true;
     }
 
@@ -136,7 +136,7 @@ public final class PageNavigator {
         switch (action) {
             case 0: {
                 if (keyCode == -6 || keyCode == -7) {
-                    this.pageView.handleKey(keyCode, 0, (Document) null);
+                    this.pageView.handleKey(keyCode, 0, (ItemData) null);
                     // Unlike release, this assignment replaces every other dirty bit with exactly
                     // 0x3E.
                     this.app.dirtyFlags = 62;
@@ -163,12 +163,12 @@ public final class PageNavigator {
                 this.lastY = y;
                 // A press inside the list rectangle picks a page index. A press outside it closes
                 // the overlay.
-                if (StringUtil.isInside(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
+                if (FontUtil.inRect(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
                     this.pageView.handleTouch(localX + this.displayList.originX, localY + this.displayList.originY, 0, this.displayList);
                     final byte[] payload = this.displayList.getPayload();
                     if (payload != null) {
-                        final int readIndex = ByteReader.readIndex(payload, PageView.indexOffset, 0);
-                        final Object element = this.displayList.elements.elementAt(readIndex);
+                        final int readIndex = BytesUtil.readValue(payload, MenuHost.dataOffset, 0);
+                        final Object element = this.displayList.rowData.elementAt(readIndex);
                         int selectedIndex;
                         // A type-49 row stores a bare Integer. Any other row stores an Object[]
                         // whose first element is the index.
@@ -198,10 +198,10 @@ public final class PageNavigator {
                 this.lastY = y;
                 final byte[] payload2 = this.displayList.getPayload();
                 if (payload2 != null) {
-                    final int left = ByteReader.readInt(payload2, 1);
-                    final int top = ByteReader.readShort(payload2, 1);
-                    final int width = ByteReader.readInt(payload2, 5);
-                    final int height = ByteReader.readShort(payload2, 5);
+                    final int left = BytesUtil.readFirst(payload2, 1);
+                    final int top = BytesUtil.readSecond(payload2, 1);
+                    final int width = BytesUtil.readFirst(payload2, 5);
+                    final int height = BytesUtil.readSecond(payload2, 5);
                     // Dragging off the touched item cancels the selection.
                     if (localY + this.displayList.originY < top || localY + this.displayList.originY > top + height || localX + this.displayList.originX < left || localX + this.displayList.originX > left + width) {
                         this.ignoreNext = true;
@@ -220,7 +220,7 @@ public final class PageNavigator {
                 if (this.ignoreNext) {
                     this.ignoreNext = false;
                     break;
-                } else if (StringUtil.isInside(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
+                } else if (FontUtil.inRect(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
                     this.pageView.handleTouch(localX + this.displayList.originX, localY + this.displayList.originY, 2, this.displayList);
                     this.selectedIndex = -1;
                     final MainApp app3 = this.app;

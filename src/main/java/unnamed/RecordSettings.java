@@ -71,6 +71,17 @@ public final class RecordSettings {
    public static int[] themeColors = new int[381];
    private static byte[][] themeImages = new byte[64][];
    private static Class objectClass;
+   /** 1 shows menus as a grid instead of popup levels. */
+   public static byte stateAB = 0;
+   /** Text size: 0 small, 1 medium, 2 large. */
+   public static byte sizeMode = 1;
+   public static byte remoteMode = 0;
+   public static byte messageMode = 0;
+   public static byte shrinkMode = 0;
+   /** Bookmarks opened from another page load their address. */
+   public static boolean linksEnabled = true;
+   /** The store whose records the start counts. */
+   public static String stateM = storeNames[10];
 
    private RecordSettings() {
    }
@@ -84,11 +95,20 @@ public final class RecordSettings {
    }
 
    public static final boolean isFirstFlagSet() {
-      return FontUtil.hasBits(flags, 1);
+      return FontUtil.hasFlag(flags, 1);
+   }
+
+   /** A first launch is one with no stored settings. */
+   public static boolean isFirstLaunch() {
+      return readStore(storeNames[0]) == null;
+   }
+
+   public static boolean isBackgroundDisabled() {
+      return backgroundMode == 0;
    }
 
    public static final boolean isSecondFlagSet() {
-      return FontUtil.hasBits(flags, 2);
+      return FontUtil.hasFlag(flags, 2);
    }
 
    public static synchronized boolean saveSettings() {
@@ -107,8 +127,8 @@ public final class RecordSettings {
          DataInputStream input = new DataInputStream(byteInput);
 
          try {
-            Display.primaryText = input.readUTF();
-            Display.secondaryText = input.readUTF();
+            MainApp.primaryText = input.readUTF();
+            MainApp.secondaryText = input.readUTF();
             displayMode = input.readByte();
             fontSize = input.readByte();
             imageMode = input.readByte();
@@ -139,7 +159,7 @@ public final class RecordSettings {
 
             loaded = true;
             Strings.savedName = input.readUTF();
-            Display.extraText = input.readUTF();
+            MainApp.extraText = input.readUTF();
             Strings.savedCode = input.readUTF();
             autoLogin = input.readBoolean();
             Strings.savedMode = input.readByte();
@@ -184,8 +204,8 @@ public final class RecordSettings {
       byte[] data = null;
 
       try {
-         output.writeUTF(Display.primaryText);
-         output.writeUTF(Display.secondaryText);
+         output.writeUTF(MainApp.primaryText);
+         output.writeUTF(MainApp.secondaryText);
          output.writeByte(displayMode);
          output.writeByte(fontSize);
          output.writeByte(imageMode);
@@ -216,7 +236,7 @@ public final class RecordSettings {
          }
 
          output.writeUTF(Strings.savedName);
-         output.writeUTF(Display.extraText);
+         output.writeUTF(MainApp.extraText);
          output.writeUTF(Strings.savedCode);
          output.writeBoolean(autoLogin);
          output.writeByte(Strings.savedMode);
@@ -313,11 +333,11 @@ public final class RecordSettings {
    }
 
    private static synchronized void applyDefaults() {
-      Display.primaryText = "";
-      Display.secondaryText = "";
-      Display.extraText = "";
-      Display.inputText = "";
-      Display.statusText = "";
+      MainApp.primaryText = "";
+      MainApp.secondaryText = "";
+      MainApp.extraText = "";
+      MainApp.inputText = "";
+      MainApp.statusText = "";
       Strings.savedMode = 0;
       displayMode = 0;
       fontSize = 3;
@@ -340,7 +360,7 @@ public final class RecordSettings {
       extraMode = 0;
       themeIndex = 0;
       keyMode = 0;
-      choiceIndex = (byte)(Display.choices.length - 1);
+      choiceIndex = (byte)(MainApp.choices.length - 1);
       languageIndex = 0;
       lastAddress = "";
       lastKeyword = "";
@@ -1068,7 +1088,7 @@ public final class RecordSettings {
 
       if (result < 0) {
          String message = Messages.get(117) + detail;
-         WebClient.instance.showMessage(message);
+         WebClient.browser.showMessage(message);
       }
 
       return result;
@@ -1173,7 +1193,7 @@ public final class RecordSettings {
 
    public static final Image getThemeImage(int index) {
       String key = FontUtil.concat("ext:li:", String.valueOf(index));
-      Image image = Display.getCachedImage(key);
+      Image image = MainApp.getCachedImage(key);
       if (image == null) {
          if (themeImages[index] == null) {
             if (index < 39 || index > 44) {
@@ -1187,7 +1207,7 @@ public final class RecordSettings {
             image = FontUtil.createImage(themeImages[index], themeImages[index].length);
          }
 
-         Display.cacheImage(key, image);
+         MainApp.cacheImage(key, image);
       }
 
       return image;
@@ -1224,7 +1244,7 @@ public final class RecordSettings {
       }
 
       System.arraycopy(colors, 0, themeColors, 0, Math.min(count, length));
-      Display.themeColor = themeColors[247];
+      MainApp.themeColor = themeColors[247];
       ItemData.linkStyle = "color:#" + Integer.toHexString(themeColors[142]) + ";";
    }
 
@@ -1342,20 +1362,20 @@ public final class RecordSettings {
 
       String text = FontUtil.readUtf(data, offset);
       String locales = null;
-      if (FontUtil.notEmpty(text)) {
+      if (FontUtil.isNotEmpty(text)) {
          int start = text.indexOf("locale-");
-         if (FontUtil.notEmpty(text) && start >= 0 && start < text.length()) {
+         if (FontUtil.isNotEmpty(text) && start >= 0 && start < text.length()) {
             int end = text.indexOf("%", start);
             locales = text.substring("locale-".length(), end);
          }
 
          String localeId;
-         if (FontUtil.notEmpty(locales) && FontUtil.notEmpty(localeId = String.valueOf(16393))) {
+         if (FontUtil.isNotEmpty(locales) && FontUtil.isNotEmpty(localeId = String.valueOf(16393))) {
             String[] entries = FontUtil.split(locales, "|");
 
             for(int index = 0; entries != null && index < entries.length; ++index) {
                int comma;
-               if ((comma = entries[index].indexOf(44)) >= 0 && FontUtil.notEmpty(entries[index]) && entries[index].substring(0, comma).equals(localeId)) {
+               if ((comma = entries[index].indexOf(44)) >= 0 && FontUtil.isNotEmpty(entries[index]) && entries[index].substring(0, comma).equals(localeId)) {
                   return entries[index].substring(comma + 1);
                }
             }
@@ -1390,7 +1410,7 @@ public final class RecordSettings {
       try {
          int start;
          int end;
-         if (FontUtil.notEmpty(themeInfo) && (start = themeInfo.indexOf(key)) != -1 && (end = themeInfo.indexOf("%", start)) != -1) {
+         if (FontUtil.isNotEmpty(themeInfo) && (start = themeInfo.indexOf(key)) != -1 && (end = themeInfo.indexOf("%", start)) != -1) {
             value = themeInfo.substring(start + key.length() + 1, end);
          }
       } catch (Exception e) {

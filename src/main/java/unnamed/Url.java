@@ -141,11 +141,11 @@ public final class Url {
 			if (index != -1 && index < end) {
 				query = spec.substring(index + 1, end);
 				String encodedQuery = query;
-				if (!StringUtil.isEmpty(query)) {
+				if (!FontUtil.isEmpty(query)) {
 					StringBuffer buffer = new StringBuffer();
 					// Only the key and value of key=value pairs are encoded. Pairs without '=' are
 					// copied unchanged.
-					String[] pairs = StringUtil.split(query, "&");
+					String[] pairs = FontUtil.split(query, "&");
 
 					for(int i = 0; i < pairs.length; ++i) {
 						int equalsIndex;
@@ -198,7 +198,7 @@ public final class Url {
 				port = -1;
 				if (separator >= 0) {
 					if (host.length() > separator + 1) {
-						port = StringUtil.parsePort(host.substring(separator + 1));
+						port = FontUtil.parsePort(host.substring(separator + 1));
 					}
 
 					// A port that parses to 0 leaves host with its ":..." suffix. A colon with
@@ -446,12 +446,12 @@ public final class Url {
 
 	private static String encodeWith(String text, String allowed) {
 		String result = null;
-		if(StringUtil.isEmpty(text)){
+		if(FontUtil.isEmpty(text)){
 			return "";
 		}
 		try {
 			StringBuffer buffer = new StringBuffer();
-			byte[] bytes = StringUtil.toBytes(text);
+			byte[] bytes = FontUtil.toBytes(text);
 			for (int i = 0; i < bytes.length; i++) {
 				// Bytes are signed, so values above 127 arrive negative. They fail every range
 				// test and are escaped. toHexString then gives 8 digits, and the last 2 are kept.
@@ -509,12 +509,12 @@ public final class Url {
 	}
 
 	public static String[] makeDownloadEntryNamed(String url, String label, String alt, String name, String nameKey, String downlk) {
-		if (StringUtil.isNotEmpty(name)) {
+		if (FontUtil.isNotEmpty(name)) {
 			return new String[]{url, label, alt, name, "down:lnk", downlk};
-		} else if (StringUtil.isNotEmpty(nameKey) && StringUtil.isNotEmpty(name = DeviceState.lookupName(nameKey))) {
+		} else if (FontUtil.isNotEmpty(nameKey) && FontUtil.isNotEmpty(name = DeviceState.lookupName(nameKey))) {
 			return new String[]{url, label, alt, name, "down:lnk", downlk};
 		} else {
-			String[] segments = StringUtil.splitKeep(url, "/", false);
+			String[] segments = FontUtil.splitKeep(url, "/", false);
 			String defaultName = DefaultNames.getDefault();
 			String lastSegment;
 			if (segments.length == 1) {
@@ -634,9 +634,9 @@ public final class Url {
 
 	public static final byte[] stripPrefixBytes(String prefix, byte[] data) {
 		String text;
-		if ((text = StringUtil.bytesToString(data)).startsWith(prefix)) {
+		if ((text = FontUtil.bytesToString(data)).startsWith(prefix)) {
 			text = text.substring(prefix.length());
-			data = StringUtil.toBytes(text);
+			data = FontUtil.toBytes(text);
 		}
 
 		return data;
@@ -654,14 +654,14 @@ public final class Url {
 	}
 
 	public static final String resolveFrom(String base, String spec) {
-		return StringUtil.isEmpty(spec) ? base : (startsWithAny(spec, SCHEMES) ? spec : StringUtil.joinPath(base, spec));
+		return FontUtil.isEmpty(spec) ? base : (startsWithAny(spec, SCHEMES) ? spec : FontUtil.joinPath(base, spec));
 	}
 
 	private static boolean startsWithAny(String text, String[] prefixes) {
 		text = text.trim();
 
 		for(int i = 0; i < prefixes.length; ++i) {
-			if (StringUtil.startsWith(text, prefixes[i])) {
+			if (FontUtil.startsWith(text, prefixes[i])) {
 				return true;
 			}
 		}

@@ -9,7 +9,7 @@ import unnamed.HandlerUIIFace;
 import unnamed.Highlighter;
 import unnamed.MainApp;
 import unnamed.RecordSettings;
-import unnamed.StringUtil;
+import unnamed.FontUtil;
 import unnamed.SystemInfo;
 import unnamed.ThreadTask;
 import unnamed.al;
@@ -43,7 +43,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
         WebClient.instance = null;
         // The application only starts when the bundled resource passes verification.
         WebClient.licensed = al.verify(
-                ((al.cachedClass == null) ? (al.cachedClass = al.classFor("al")) : al.cachedClass)
+                ((al.cachedClass == null) ? (al.cachedClass = al.classFor("unnamed.al")) : al.cachedClass)
                         .getResourceAsStream("/uc.bin"));
 
         nextPageLabels = new String[]{"下页", "[下页]", "下一页", "[下一页]", "下页|", ">>下页", ">>下页|",
@@ -91,7 +91,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             }
             final String platformName = SystemInfo.getPlatformName();
             // True unless the reported platform matches the expected one.
-            final boolean otherPlatform = StringUtil.isEmpty(platformName)
+            final boolean otherPlatform = FontUtil.isEmpty(platformName)
                     || !platformName.equals(MainApp.platformId);
             try {
                 if (this.display == null) {
@@ -103,11 +103,11 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                     this.notifyDestroyed();
                 } else {
                     WebClient.browser = new MainApp(this);
-                    StringUtil.initGraphics();
-                    StringUtil.initFonts();
-                    StringUtil.setDebug(false);
+                    FontUtil.initGraphics();
+                    FontUtil.initFonts();
+                    FontUtil.setDebug(false);
                     boolean notFirstLaunch = !RecordSettings.isFirstLaunch();
-                    StringUtil.setFlag(notFirstLaunch);
+                    FontUtil.setFlag(notFirstLaunch);
                     // A negative result aborts startup. browser is already assigned by then, so
                     // the finally block still counts the launch and calls finish.
                     if (WebClient.browser.loadStore(RecordSettings.stateM,
@@ -115,7 +115,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                         this.notifyDestroyed();
                     } else {
                         this.canvas = new BrowserCanvas(this);
-                        this.canvas.helpEnabled = StringUtil
+                        this.canvas.helpEnabled = FontUtil
                                 .checkFlag(MainApp.helpMode);
                         // Full-screen mode follows the help flag read into the canvas.
                         this.fullScreen = this.canvas.helpEnabled;
@@ -190,6 +190,8 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
         // task.
         if (WebClient.startupTask == null) {
             WebClient.startupTask = new ThreadTask(this);
+        } else {
+            this.showScreen();
         }
     }
 }
