@@ -57,10 +57,85 @@ final class Host {
         return midlet;
     }
 
+    /** Deletes every record store, for a first launch. */
+    static void clearStores() {
+        boot();
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordSettings.deleteStore(names[i]);
+        }
+        Runnable forget = new Runnable() {
+            public void run() {
+                BookmarkScreen.bookmarks.removeAllElements();
+                MainApp.entries.clear();
+            }
+        };
+        if (WebClient.browser == null) {
+            forget.run();
+        } else {
+            serially(forget);
+        }
+    }
+
+    /** Runs the task on the host's event thread, as the host runs key and paint events. */
+    static void serially(final Runnable task) {
+        final boolean[] done = new boolean[1];
+        WebClient.instance.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Presses a key on the browser, by game action when it is one. */
+    static void key(final int key) {
+        serially(new Runnable() {
+            public void run() {
+                MainApp browser = WebClient.browser;
+                browser.keyPressed(key >= 1 && key <= 8 ? browser.getKeyCode(key) : key);
+            }
+        });
+    }
+
+    /** Runs a command of the current window's menu (mode -120). */
+    static void dispatch(final int command) {
+        serially(new Runnable() {
+            public void run() {
+                WebClient.browser.dispatch((byte) -120, (byte) command, null);
+            }
+        });
+    }
+
+    /** Types the text into the text box that is showing and accepts it. */
+    static void type(String text) {
+        final WebClient midlet = WebClient.instance;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return midlet.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
+            }
+        });
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) midlet.display.getCurrent();
+        box.setString(text);
+        WebClient.browser.commandAction(new javax.microedition.lcdui.Command("", javax.microedition.lcdui.Command.OK, 1), box);
+    }
+
     /** Paints the browser into an image of the screen's size. */
     static Image paint() {
-        Image image = Image.createImage(MainApp.screenWidth, MainApp.screenHeight);
-        WebClient.browser.paint(image.getGraphics());
+        final Image image = Image.createImage(MainApp.screenWidth, MainApp.screenHeight);
+        serially(new Runnable() {
+            public void run() {
+                WebClient.browser.paint(image.getGraphics());
+            }
+        });
         return image;
     }
 
