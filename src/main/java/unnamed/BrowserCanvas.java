@@ -10,17 +10,26 @@ import javax.microedition.lcdui.Graphics;
  * screen in the theme's background colour.
  */
 public final class BrowserCanvas extends Canvas {
+    private final WebClient midlet;
     public boolean helpEnabled;
     /** 1 while the start canvas shows. */
     public int state;
 
     public BrowserCanvas(WebClient midlet) {
+        this.midlet = midlet;
     }
 
     public void setMode(int mode) {
         state = mode;
         setFullScreenMode(helpEnabled);
         repaint();
+    }
+
+    /** Shown again after the start (on a resume), it hands the screen to the browser. */
+    protected void showNotify() {
+        if (state != 1 && WebClient.browser != null) {
+            midlet.display.setCurrent(WebClient.browser);
+        }
     }
 
     protected void paint(Graphics g) {

@@ -459,6 +459,9 @@ public final class MainApp extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics g) {
+        if (currentPage == null) {
+            return;
+        }
         int[] colors = RecordSettings.themeColors;
         Painter p = new Painter(g);
         g.setFont(Font.getDefaultFont());

@@ -12,6 +12,8 @@ import org.microemu.MIDletBridge;
  */
 final class Host {
     private static boolean booted;
+    /** The start in the host ended at the licence check: no browser, the MIDlet destroyed. */
+    static boolean realStartEnded;
 
     private Host() {
     }
@@ -26,6 +28,7 @@ final class Host {
                     return MIDletBridge.getCurrentMIDlet() != first;
                 }
             });
+            realStartEnded = WebClient.browser == null && MIDletBridge.getCurrentMIDlet() != first;
         }
     }
 
