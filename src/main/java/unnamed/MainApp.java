@@ -255,10 +255,10 @@ public final class MainApp extends Canvas implements CommandListener {
 
     // ---- pages ----
 
-    /** "u:" commands return to the home window; other addresses load in the current window. */
+    /** "u:" commands return to the bookmarks page; other addresses load in the current window. */
     public void navigate(String address) {
         if (address.startsWith("u:")) {
-            showScreen(screens.indexOf(homeView));
+            openUrl("ext:bmk", 0, 0, homeView);
         } else {
             loadUrl(address, 0);
         }
@@ -283,7 +283,9 @@ public final class MainApp extends Canvas implements CommandListener {
             openInternal(url, target);
             return;
         }
-        final String address = url.indexOf("://") < 0 ? "http://" + url : url;
+        String base = target.itemData().url;
+        final String address = url.indexOf("://") > 0 ? url
+                : base != null && base.startsWith("http") ? Url.resolve(base, url) : "http://" + url;
         target.busy = true;
         new Thread() {
             public void run() {
@@ -295,6 +297,9 @@ public final class MainApp extends Canvas implements CommandListener {
     private void openInternal(String url, MenuHost target) {
         if (url.equals("ext:bmk")) {
             showScreen(screens.indexOf(homeView));
+            if (homeView.itemData() != bookmarkScreen.itemData) {
+                homeView.showItemData(bookmarkScreen.itemData);
+            }
             return;
         }
         if (url.startsWith("ext:use_theme:")) {

@@ -16,6 +16,8 @@ public final class MenuHost {
     private ItemData doc = ItemData.create();
     private SoftLabel left;
     private SoftLabel right;
+    private SoftLabel screenLeft;
+    private SoftLabel screenRight;
     public Menu activeMenu;
     public Menu popupMenu;
     public Menu hostMenu;
@@ -61,7 +63,19 @@ public final class MenuHost {
         show(page);
     }
 
+    /** A page of the browser's own screen keeps that screen's soft labels; others get home and back. */
     private void show(ItemData page) {
+        if (page.screen == null && doc.screen != null) {
+            screenLeft = left;
+            screenRight = right;
+        }
+        if (page.screen == null) {
+            left = app.homeLabel;
+            right = app.backLabel;
+        } else if (doc.screen == null && screenLeft != null) {
+            left = screenLeft;
+            right = screenRight;
+        }
         doc = page;
         page.setBounds(MainApp.contentTop, MainApp.screenWidth, MainApp.contentBounds[0] - MainApp.contentTop);
         page.layout();
@@ -203,12 +217,12 @@ public final class MenuHost {
         repaint();
     }
 
-    /** The back label goes back in the history, the home label to the home window. */
+    /** The back label goes back in the history, the home label to the bookmarks page. */
     public void handleCommand(SoftLabel command) {
         if (command == app.backLabel) {
             go(-1);
         } else if (command == app.homeLabel) {
-            app.showScreen(app.screens.indexOf(app.homeView));
+            app.openUrl("ext:bmk", 0, 0, this);
         }
     }
 
