@@ -30,6 +30,7 @@ public final class ItemData {
     private static final int STYLE = 11;
     private static final int INDENT = 13;
     private static final String[] SIDES = {"top", "right", "bottom", "left"};
+    private static final Object CELL = new Object();
     /** The style of links, set from the theme. */
     public static String linkStyle = "";
     /** The tag of the content type in raw data. */
@@ -162,15 +163,16 @@ public final class ItemData {
     }
 
     private static void putStyle(PropertySource source, String name, String value) {
-        if (name.equals("color")) {
-            source.put(0, parseColor(value), (byte) 17);
-        } else if (name.equals("background-color")) {
-            source.put(4, parseColor(value), (byte) 17);
-        } else if (name.startsWith("border-") && name.endsWith("-color")) {
+        int color = parseColor(value);
+        if (name.equals("color") && color != -1) {
+            source.put(0, color, (byte) 17);
+        } else if (name.equals("background-color") && color != -1) {
+            source.put(4, color, (byte) 17);
+        } else if (name.startsWith("border-") && name.endsWith("-color") && color != -1) {
             String side = name.substring(7, name.length() - 6);
             for (int i = 0; i < SIDES.length; i++) {
                 if (SIDES[i].equals(side)) {
-                    source.put(26 + i, parseColor(value), (byte) 17);
+                    source.put(26 + i, color, (byte) 17);
                 }
             }
         } else if (name.equals("border-width")) {
@@ -185,17 +187,17 @@ public final class ItemData {
         }
     }
 
-    /** "#rgb" or "#rrggbb". */
+    /** "#rgb" or "#rrggbb"; -1 for anything else, which the style leaves out. */
     private static int parseColor(String value) {
-        String hex = value.startsWith("#") ? value.substring(1) : value;
+        String hex = value.startsWith("#") ? value.substring(1) : "";
         if (hex.length() == 3) {
             hex = new StringBuffer().append(hex.charAt(0)).append(hex.charAt(0)).append(hex.charAt(1))
                     .append(hex.charAt(1)).append(hex.charAt(2)).append(hex.charAt(2)).toString();
         }
         try {
-            return Integer.parseInt(hex, 16) & 0xFFFFFF;
+            return hex.length() == 6 ? Integer.parseInt(hex, 16) : -1;
         } catch (NumberFormatException e) {
-            return 0;
+            return -1;
         }
     }
 
@@ -285,8 +287,9 @@ public final class ItemData {
         beginBlock();
     }
 
+    /** Cells flow on the line of their row. */
     public void beginCell() {
-        beginBlock();
+        blocks.push(CELL);
     }
 
     public void beginBlock() {
@@ -294,7 +297,10 @@ public final class ItemData {
     }
 
     public void endBlock() {
-        addToken(END, 0, 0, blocks.isEmpty() ? null : blocks.pop());
+        Object block = blocks.isEmpty() ? null : blocks.pop();
+        if (block != CELL) {
+            addToken(END, 0, 0, block);
+        }
     }
 
     public void beginUpdate(boolean hold) {

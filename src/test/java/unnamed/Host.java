@@ -69,6 +69,9 @@ final class Host {
         }
         Runnable forget = new Runnable() {
             public void run() {
+                if (WebClient.browser != null) {
+                    WebClient.browser.currentPage = null;
+                }
                 BookmarkScreen.bookmarks.removeAllElements();
                 MainApp.entries.clear();
             }
