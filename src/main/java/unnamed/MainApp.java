@@ -205,7 +205,9 @@ public final class MainApp extends Canvas implements CommandListener {
 
     /** 11 shows the next page of the window's history, 12 the previous one. */
     public void showPage(byte page) {
-        currentPage.go(page == 11 ? 1 : -1);
+        if (page == 11 || page == 12) {
+            currentPage.go(page == 11 ? 1 : -1);
+        }
     }
 
     public void notifyBookmarksChanged(boolean changed) {
@@ -223,6 +225,7 @@ public final class MainApp extends Canvas implements CommandListener {
         }
     }
 
+    /** Commands 11 and 12 of the main menu: forward and back. */
     public void execute(byte command) {
         showPage(command);
     }
