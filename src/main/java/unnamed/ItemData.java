@@ -407,14 +407,6 @@ public final class ItemData {
         return top;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     private void setScroll(int y) {
         originY = scrollPos = scrollTarget = Math.max(0, Math.min(y, contentHeight - height));
     }
