@@ -73,8 +73,8 @@ public final class ItemData {
     public byte[] raw;
     private byte[] payload;
     private int top;
-    private int width = 176;
-    private int height = 176;
+    private int width = MainApp.screenWidth;
+    private int height = MainApp.screenHeight;
     private int marginLeft = 2;
     private int marginBottom;
     private int style = -1;
