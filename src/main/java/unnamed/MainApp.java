@@ -316,7 +316,6 @@ public final class MainApp extends Canvas implements CommandListener {
         ItemData page = RecordSettings.buildManagerPage();
         page.url = "ext:themes";
         if (target.itemData() == page) {
-            target.itemData().layout();
             target.repaint();
         } else {
             target.showItemData(page);
