@@ -27,6 +27,8 @@ public final class BookmarkScreen extends BaseScreen {
 	 * 待解析的导入书签数据，解析后置为 null
 	 */
 	private static StringBuffer pendingData = null;
+	/** A chunk of the pending import could not be decoded. */
+	private static boolean importFailed;
 
 	/** 左侧命令 */
 	private SoftLabel submitCommand = null;
@@ -1007,7 +1009,9 @@ public final class BookmarkScreen extends BaseScreen {
 
 		case 9: {
 			MenuItem selectedItem = getSelectedItem();
-			display.showSource(selectedItem.url);
+			if (selectedItem != null && selectedItem.url != null) {
+				display.showSource(selectedItem.url);
+			}
 		}
 			break;
 
@@ -1039,7 +1043,7 @@ public final class BookmarkScreen extends BaseScreen {
 
 		case 12:
 		case 16:
-			if (doc.focusIndex >= 0) {
+			if (doc.focusIndex >= 0 && getSelectedItem() != null) {
 				// Folders ask with a different confirmation, 16, because deleting a folder also
 				// removes what is inside it.
 				byte confirmCommand = FontUtil.hasFlag(getSelectedItem().flags, 1) ? (byte) 16 : command;
@@ -1190,6 +1194,7 @@ public final class BookmarkScreen extends BaseScreen {
 				// only one entry with that title is left in the folder.
 				setParent(origin.id, cloned.parentId);
 				bookmarks.removeElement(cloned);
+				saveBookmarks();
 				if (mode != 2) {
 					enterFolder(origin.parentId);
 				} else {
@@ -1650,7 +1655,7 @@ public final class BookmarkScreen extends BaseScreen {
 			FontUtil.appendChars(buf, 0, buf.length, pendingData);
 
 		} catch (Exception e) {
-
+			importFailed = true;
 		}
 	}
 
@@ -1764,7 +1769,7 @@ public final class BookmarkScreen extends BaseScreen {
 		boolean result = false;
 		try {
 
-			if (pendingData != null && pendingData.length() > 0) {
+			if (!importFailed && pendingData != null && pendingData.length() > 0) {
 				result = true;
 				Vector cloned = new Vector();
 				// The import is parsed into a new vector and written to storage before it replaces
@@ -1776,8 +1781,10 @@ public final class BookmarkScreen extends BaseScreen {
 				bookmarks = null;
 				bookmarks = cloned;
 			}
-			// The buffer is cleared even when it was empty, so a later import starts from nothing.
+			// The buffer is cleared even when it was empty or a chunk failed, so a later import
+			// starts from nothing.
 			pendingData = null;
+			importFailed = false;
 		} catch (Throwable e) {
 			result = false;
 		}

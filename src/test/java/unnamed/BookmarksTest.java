@@ -135,6 +135,44 @@ public class BookmarksTest {
     }
 
     @Test
+    public void movingOntoASameTitledEntryKeepsOnlyOneAcrossARestart() {
+        Host.serially(new Runnable() {
+            public void run() {
+                add("Twin", "http://127.0.0.1/new", -1, 4);
+                add("Twin", "http://127.0.0.1/old", add("G", "", -1, 5).id, 4);
+                reload();
+            }
+        });
+        focus("Twin");
+        Host.dispatch(15);
+        Host.key(Canvas.DOWN);
+        Host.key(Canvas.FIRE);
+        Host.key(-6);
+        Host.key(-6);
+        Host.start();
+        MenuItem kept = bookmark("Twin");
+        assertEquals("http://127.0.0.1/new", kept.url);
+        assertEquals(bookmark("G").id, kept.parentId);
+        assertEquals(9, BookmarkScreen.bookmarks.size());
+    }
+
+    @Test
+    public void viewSourceAndDeleteWithNoBookmarkFocusedDoNothing() {
+        Host.dispatch(22);
+        submit("Empty", null);
+        focus("Empty");
+        Host.key(Canvas.FIRE);
+        Host.dispatch(9);
+        assertEquals(1, WebClient.browser.screens.size());
+        Host.dispatch(4);
+        Host.key(-6);
+        Host.dispatch(12);
+        Host.dispatch(9);
+        assertEquals(1, WebClient.browser.screens.size());
+        assertEquals(1, BookmarkScreen.bookmarks.size());
+    }
+
+    @Test
     public void moveListLeavesOutTheFolderAndItsSubfolders() {
         Host.serially(new Runnable() {
             public void run() {
