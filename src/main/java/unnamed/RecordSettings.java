@@ -1366,7 +1366,7 @@ public final class RecordSettings {
          int start = text.indexOf("locale-");
          if (FontUtil.isNotEmpty(text) && start >= 0 && start < text.length()) {
             int end = text.indexOf("%", start);
-            locales = text.substring("locale-".length(), end);
+            locales = text.substring(start + "locale-".length(), end);
          }
 
          String localeId;

@@ -178,8 +178,9 @@ public final class Url {
 
 		if (start <= end - 2 && spec.charAt(start) == '/' && spec.charAt(start + 1) == '/') {
 			start += 2;
-			// The authority ends at the first '/', or else at the first '?', or else at end.
-			if ((index = spec.indexOf(47, start)) < 0 && (index = spec.indexOf(63, start)) < 0) {
+			// The authority ends at the first '/', or else at the first '?', or else at end, and
+			// never past end, where a fragment starts.
+			if (((index = spec.indexOf(47, start)) < 0 && (index = spec.indexOf(63, start)) < 0) || index > end) {
 				index = end;
 			}
 
@@ -531,10 +532,13 @@ public final class Url {
 				String candidate;
 				int cutIndex;
 				// A "filename=" parameter takes priority over the last path segment. Its value
-				// ends at the next '/' and is decoded as UTF-8.
+				// ends at the next '/' or '&' and is decoded as UTF-8.
 				if ((markerIndex = url.indexOf(marker)) != -1) {
 					candidate = url.substring(markerIndex + marker.length(), url.length());
 					if ((cutIndex = candidate.indexOf(47)) != -1) {
+						candidate = candidate.substring(0, cutIndex);
+					}
+					if ((cutIndex = candidate.indexOf('&')) != -1) {
 						candidate = candidate.substring(0, cutIndex);
 					}
 

@@ -35,6 +35,9 @@ public class UrlTest {
         assertEquals(" mailto:x@y ", r(" mailto:x@y "));
         assertEquals("http://h/d.html", Url.resolve("http://h", "d.html"));
         assertEquals("http://h/", new Url("http://h").format());
+        Url route = new Url("http://h#/a/b");
+        assertEquals("h", route.host);
+        assertEquals("http://h/#/a/b", route.format());
     }
 
     @Test
