@@ -1190,11 +1190,10 @@ public final class BookmarkScreen extends BaseScreen {
 				MenuItem cloned = clones[0];
 				MenuItem origin = clones[1];
 
-				// The moved item takes the duplicate's parent, and the duplicate is removed, so
-				// only one entry with that title is left in the folder.
-				setParent(origin.id, cloned.parentId);
+				// The duplicate is removed and the moved item takes its parent, so only one entry
+				// with that title is left in the folder; setParent saves both changes.
 				bookmarks.removeElement(cloned);
-				saveBookmarks();
+				setParent(origin.id, cloned.parentId);
 				if (mode != 2) {
 					enterFolder(origin.parentId);
 				} else {
