@@ -16,11 +16,11 @@ public final class Url {
 	private static String[] SCHEMES = new String[]{"http://", "https://", "ext:", "tel:", "rtsp:", "javascript:", "mailto:", "wtai:", "sms:", "smsto:", "FLASHGET:", "thunder:"};
 
 	public Url(String spec) {
-		this((Url)null, spec);
+		this(null, spec);
 	}
 
 	public Url(String spec, boolean escaped) {
-		this((Url)null, spec, escaped);
+		this(null, spec, escaped);
 	}
 
 	private Url(Url base, String spec) {
@@ -33,10 +33,11 @@ public final class Url {
 		this.escaped = escaped;
 		boolean fragmentOnly = false;
 
-		String newScheme;
+		String newScheme = null;
 		// Trims trailing and leading control characters and spaces, which are all chars at or
 		// below 32.
-		for(newScheme = null; end > 0 && spec.charAt(end - 1) <= 32; --end) {
+		while(end > 0 && spec.charAt(end - 1) <= 32) {
+			--end;
 		}
 
 		while(start < end && spec.charAt(start) <= 32) {
@@ -47,18 +48,18 @@ public final class Url {
 			start += 4;
 		}
 
-		// 35 is '#'. A spec that starts with '#' is only a fragment, so no scheme is searched for.
-		if (start < spec.length() && spec.charAt(start) == 35) {
+		// A spec that starts with '#' is only a fragment, so no scheme is searched for.
+		if (start < spec.length() && spec.charAt(start) == '#') {
 			fragmentOnly = true;
 		}
 
 		int scan = start;
 
 		int ch;
-		// Scans for ':' (58) before any '/' (47). Only http, https, wtai, sms and smsto are taken
+		// Scans for ':' before any '/'. Only http, https, wtai, sms and smsto are taken
 		// as schemes. Any other prefix stays part of the spec and is resolved as a relative path.
-		while(!fragmentOnly && scan < end && (ch = spec.charAt(scan)) != 47) {
-			if (ch != 58) {
+		while(!fragmentOnly && scan < end && (ch = spec.charAt(scan)) != '/') {
+			if (ch != ':') {
 				++scan;
 			} else {
 				String candidate = spec.substring(start, scan).toLowerCase();
@@ -93,7 +94,7 @@ public final class Url {
 		}
 
 		int hashIndex;
-		if ((hashIndex = spec.indexOf(35, start)) >= 0) {
+		if ((hashIndex = spec.indexOf('#', start)) >= 0) {
 			this.fragment = spec.substring(hashIndex + 1, end);
 			end = hashIndex;
 		}
@@ -112,8 +113,7 @@ public final class Url {
 
 	private static String encodeSpecial(String text) {
 		try {
-			String encoded = encodeWith(text, "/\\@#?%~!$^&*()_+-={}|[]:;,.");
-			return encoded;
+			return encodeWith(text, "/\\@#?%~!$^&*()_+-={}|[]:;,.");
 		} catch (Exception ex) {
 			return text;
 		}
@@ -133,7 +133,7 @@ public final class Url {
 		if (start < end) {
 			// This searches the whole spec, not from start. A '?' inside a leading "url:" or
 			// before start still counts as the query mark.
-			index = spec.indexOf(63);
+			index = spec.indexOf('?');
 			if (index == start) {
 				queryAtStart = true;
 			}
@@ -149,7 +149,7 @@ public final class Url {
 
 					for(int i = 0; i < pairs.length; ++i) {
 						int equalsIndex;
-						if ((equalsIndex = pairs[i].indexOf(61)) != -1) {
+						if ((equalsIndex = pairs[i].indexOf('=')) != -1) {
 							String key = pairs[i].substring(0, equalsIndex);
 							String value = pairs[i].substring(equalsIndex + 1);
 							buffer.append(encodeSpecial(key)).append('=').append(encodeSpecial(value));
@@ -180,14 +180,14 @@ public final class Url {
 			start += 2;
 			// The authority ends at the first '/', or else at the first '?', or else at end, and
 			// never past end, where a fragment starts.
-			if (((index = spec.indexOf(47, start)) < 0 && (index = spec.indexOf(63, start)) < 0) || index > end) {
+			if (((index = spec.indexOf('/', start)) < 0 && (index = spec.indexOf('?', start)) < 0) || index > end) {
 				index = end;
 			}
 
 			authority = spec.substring(start, index);
 			host = authority;
 			int separator;
-			if ((separator = authority.indexOf(64)) != -1) {
+			if ((separator = authority.indexOf('@')) != -1) {
 				userInfo = authority.substring(0, separator);
 				host = authority.substring(separator + 1);
 			} else {
@@ -195,7 +195,7 @@ public final class Url {
 			}
 
 			if (host != null) {
-				separator = host.indexOf(58);
+				separator = host.indexOf(':');
 				port = -1;
 				if (separator >= 0) {
 					if (host.length() > separator + 1) {
@@ -232,7 +232,7 @@ public final class Url {
 				path = spec.substring(start, end);
 			} else if (path != null && path.length() > 0) {
 				normalize = true;
-				index = path.lastIndexOf(47);
+				index = path.lastIndexOf('/');
 				String separatorText = "";
 				if (index == -1 && authority != null) {
 					separatorText = "/";
@@ -248,7 +248,7 @@ public final class Url {
 				path = prefix + spec.substring(start, end);
 			}
 		} else if (queryAtStart && path != null) {
-			index = path.lastIndexOf(47);
+			index = path.lastIndexOf('/');
 			if (index < 0) {
 				index = 0;
 			}
@@ -267,33 +267,30 @@ public final class Url {
 
 			index = 0;
 
-			while(true) {
-				// Each "/x/../" is folded into "/". The scan restarts at 0 after every fold. A
-				// match at index 0 stops the loop, so a leading "/../" survives here and is
-				// dropped below.
-				while((index = path.indexOf("/../", index)) > 0) {
-					int parentIndex = path.lastIndexOf(47, index - 1);
-					if (parentIndex >= 0) {
-						path = new StringBuffer().append(path.substring(0, parentIndex)).append(path.substring(index + 3)).toString();
-						index = 0;
-					} else {
-						index += 3;
-					}
+			// Each "/x/../" is folded into "/". The scan restarts at 0 after every fold. A
+			// match at index 0 stops the loop, so a leading "/../" survives here and is
+			// dropped below.
+			while((index = path.indexOf("/../", index)) > 0) {
+				int parentIndex = path.lastIndexOf('/', index - 1);
+				if (parentIndex >= 0) {
+					path = new StringBuffer().append(path.substring(0, parentIndex)).append(path.substring(index + 3)).toString();
+					index = 0;
+				} else {
+					index += 3;
 				}
+			}
 
-				// A trailing "/x/.." collapses to "/x/"'s parent directory, keeping the slash.
-				while(path.endsWith("/..") && (index = path.lastIndexOf(47, path.indexOf("/..") - 1)) >= 0) {
-					path = path.substring(0, index + 1);
-				}
+			// A trailing "/x/.." collapses to "/x/"'s parent directory, keeping the slash.
+			while(path.endsWith("/..") && (index = path.lastIndexOf('/', path.indexOf("/..") - 1)) >= 0) {
+				path = path.substring(0, index + 1);
+			}
 
-				if (path.startsWith("./") && path.length() > 2) {
-					path = path.substring(2);
-				}
+			if (path.startsWith("./") && path.length() > 2) {
+				path = path.substring(2);
+			}
 
-				if (path.endsWith("/.")) {
-					path = path.substring(0, path.length() - 1);
-				}
-				break;
+			if (path.endsWith("/.")) {
+				path = path.substring(0, path.length() - 1);
 			}
 		}
 
@@ -305,26 +302,16 @@ public final class Url {
 			path = encodeSpecial(path);
 		}
 
-		String resultScheme = target.scheme;
-		String resultFragment = fragment;
-		String resultQuery = query;
-		String resultPath = path;
-		String resultUserInfo = userInfo;
-		String resultAuthority = authority;
-		int resultPort = port;
-		String resultHost = host;
-		Url result = target;
-		target.scheme = resultScheme;
-		result.host = resultHost;
-		result.port = resultPort;
+		target.host = host;
+		target.port = port;
 		// pathAndQuery is rebuilt from the final path and query. For example, "/p" and "a=1" give
 		// "/p?a=1".
-		result.pathAndQuery = resultQuery == null ? resultPath : new StringBuffer().append(resultPath).append("?").append(resultQuery).toString();
-		result.userInfo = resultUserInfo;
-		result.path = resultPath;
-		result.fragment = resultFragment;
-		result.query = resultQuery;
-		result.authority = resultAuthority;
+		target.pathAndQuery = query == null ? path : new StringBuffer().append(path).append("?").append(query).toString();
+		target.userInfo = userInfo;
+		target.path = path;
+		target.fragment = fragment;
+		target.query = query;
+		target.authority = authority;
 	}
 
 	public final String format() {
@@ -438,7 +425,7 @@ public final class Url {
 	}
 
 	public static final String urlEncode(String text) {
-		return encodeWith(text, (String)null);
+		return encodeWith(text, null);
 	}
 
 	public static final String urlEncodePath(String text) {
@@ -458,14 +445,14 @@ public final class Url {
 				// test and are escaped. toHexString then gives 8 digits, and the last 2 are kept.
 				// For example, -61 becomes "%c3".
 				int value = bytes[i];
-				if (value == 32) {
+				if (value == ' ') {
 					buffer.append("+");
 				} else {
 					// Spaces become '+' and newlines become "%0A". Letters, digits and . - _ * are
 					// never escaped.
-					if (value == 10)
+					if (value == '\n')
 						buffer.append("%0A");
-					else if (((value >= 48) && (value <= 57)) || ((value >= 65) && (value <= 90)) || ((value >= 97) && (value <= 122)) || (value == 46) || (value == 45) || (value == 95) || (value == 42))
+					else if (((value >= '0') && (value <= '9')) || ((value >= 'A') && (value <= 'Z')) || ((value >= 'a') && (value <= 'z')) || (value == '.') || (value == '-') || (value == '_') || (value == '*'))
 						buffer.append((char)value);
 					else if ((allowed != null) && (allowed.indexOf(value) != -1))
 						buffer.append((char)value);
@@ -535,7 +522,7 @@ public final class Url {
 				// ends at the next '/' or '&' and is decoded as UTF-8.
 				if ((markerIndex = url.indexOf(marker)) != -1) {
 					candidate = url.substring(markerIndex + marker.length(), url.length());
-					if ((cutIndex = candidate.indexOf(47)) != -1) {
+					if ((cutIndex = candidate.indexOf('/')) != -1) {
 						candidate = candidate.substring(0, cutIndex);
 					}
 					if ((cutIndex = candidate.indexOf('&')) != -1) {
@@ -552,7 +539,7 @@ public final class Url {
 					}
 
 					try {
-						fileName = urlDecode(candidate, (String)null);
+						fileName = urlDecode(candidate, null);
 					} catch (Exception ex) {
 						fileName = defaultName;
 					}
@@ -561,8 +548,7 @@ public final class Url {
 				fileName = defaultName;
 			}
 
-			String[] entry = new String[]{url, label, alt, fileName, "down:lnk", downlk};
-			return entry;
+			return new String[]{url, label, alt, fileName, "down:lnk", downlk};
 		}
 	}
 
@@ -572,9 +558,9 @@ public final class Url {
 			int count = keys.length;
 
 			for(int i = 0; i < count; ++i) {
-				buffer.append(encodeWith(keys[i], (String)null));
+				buffer.append(encodeWith(keys[i], null));
 				buffer.append("=");
-				buffer.append(encodeWith(values[i], (String)null));
+				buffer.append(encodeWith(values[i], null));
 				buffer.append("&");
 			}
 
