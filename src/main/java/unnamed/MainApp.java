@@ -509,7 +509,7 @@ public final class MainApp extends Canvas implements CommandListener {
         }
         PageNavigator navigator = PageNavigator.getInstance();
         if (navigator.active) {
-            navigator.displayList.paint(p, navigator.displayList.baseX, navigator.scrollLimit);
+            navigator.displayList.paint(p, navigator.displayList.baseX, navigator.listTop);
         }
     }
 

@@ -14,10 +14,10 @@ public final class PageNavigator {
     MenuHost pageView;
     ItemData displayList;
     int margin;
-    int scrollLimit;
+    int listTop;
     int selectedIndex;
-    int scrollOffset;
-    int bottomY;
+    int listHeight;
+    int listWidth;
     private int lastY;
     private boolean ignoreNext;
     boolean active;
@@ -25,10 +25,10 @@ public final class PageNavigator {
 
     private PageNavigator(MainApp app) {
         this.margin = 5;
-        this.scrollLimit = 0;
+        this.listTop = 0;
         this.selectedIndex = -1;
-        this.scrollOffset = 0;
-        this.bottomY = 0;
+        this.listHeight = 0;
+        this.listWidth = 0;
         this.lastY = 0;
         this.ignoreNext = false;
         this.active = false;
@@ -46,17 +46,17 @@ public final class PageNavigator {
     }
 
     public final void buildPageList() {
-        // bottomY is used below as the list's width and height argument. It is set first with 1
-        // and later with the clipped scrollOffset.
-        this.bottomY = MainApp.screenHeight - 10;
+        // listWidth is the largest width and height of the list. The smallest is first 1 and later
+        // the clipped listHeight.
+        this.listWidth = MainApp.screenHeight - 10;
         this.displayList = ItemData.create();
         this.displayList.clear();
         this.displayList.addFlag(2);
         this.displayList.addFlag(8);
         this.displayList.setProperty("ext:lp:windowManager");
-        this.displayList.setWidth(this.bottomY, 1);
-        this.displayList.setHeight(this.bottomY, 1);
-        this.displayList.idValue = (short) this.bottomY;
+        this.displayList.setWidth(this.listWidth, 1);
+        this.displayList.setHeight(this.listWidth, 1);
+        this.displayList.idValue = (short) this.listWidth;
         this.displayList.setVisible(false);
         final PropertySource propertySource = new PropertySource();
         propertySource.put(0, RecordSettings.themeColors[323], (byte) 17);
@@ -79,13 +79,13 @@ public final class PageNavigator {
         }
         for (int i = 0; i < size; ++i) {
             final MenuHost page = (MenuHost) this.app.screens.elementAt(i);
-            String s = page.itemData().getTitle();
-            if (FontUtil.isEmpty(s)) {
-                s = Messages.get(162);
+            String title = page.itemData().getTitle();
+            if (FontUtil.isEmpty(title)) {
+                title = Messages.get(162);
             }
             // A page with an empty title at position 3 shows as "3." followed by the Messages.get(162)
             // text.
-            final String label = FontUtil.concat(String.valueOf(i + 1), ".", s);
+            final String label = FontUtil.concat(String.valueOf(i + 1), ".", title);
             final PropertySource titleStyle = new PropertySource();
             titleStyle.put(42, 90000, (byte) 1);
             titleStyle.put(60, 115, (byte) 16);
@@ -102,19 +102,19 @@ public final class PageNavigator {
             }
             if (this.app.activeIndex == i) {
                 this.displayList.focusTable = this.displayList.table;
-                // The selected row is one less than the last item's index.
+                // The focus goes to the last row added for the active page.
                 this.displayList.focusIndex = this.displayList.table.count - 1;
             }
         }
         this.displayList.finish();
         this.displayList.setEnabled(false);
         // The list height is clipped to the space between marginBounds[1] and contentBounds[0].
-        // For example, a content height of 300 with 200 and 20 gives 180, and then scrollLimit =
+        // For example, a content height of 300 with 200 and 20 gives 180, and then listTop =
         // 200 - 180 - 3 = 17.
-        this.scrollOffset = Math.min(this.displayList.contentHeight, MainApp.contentBounds[0] - MainApp.marginBounds[1]);
-        this.scrollLimit = MainApp.contentBounds[0] - this.scrollOffset - 3;
-        this.displayList.setWidth(this.bottomY, this.scrollOffset);
-        this.displayList.setHeight(this.bottomY, this.scrollOffset);
+        this.listHeight = Math.min(this.displayList.contentHeight, MainApp.contentBounds[0] - MainApp.marginBounds[1]);
+        this.listTop = MainApp.contentBounds[0] - this.listHeight - 3;
+        this.displayList.setWidth(this.listWidth, this.listHeight);
+        this.displayList.setHeight(this.listWidth, this.listHeight);
         this.displayList.form.focus(this.displayList.focusTable, this.displayList.focusIndex, 2);
         (this.pageView = new MenuHost(this.app, (byte) 14)).attach(this.displayList);
         this.active = true;
@@ -136,10 +136,10 @@ public final class PageNavigator {
         switch (action) {
             case 0: {
                 if (keyCode == -6 || keyCode == -7) {
-                    this.pageView.handleKey(keyCode, 0, (ItemData) null);
+                    this.pageView.handleKey(keyCode, 0, null);
                     // Unlike release, this assignment replaces every other dirty bit with exactly
                     // 0x3E.
-                    this.app.dirtyFlags = 62;
+                    this.app.dirtyFlags = 0x3E;
                     break;
                 }
                 break;
@@ -154,32 +154,29 @@ public final class PageNavigator {
             this.pageView.handlePointer(x, y, action);
             return;
         }
-        this.displayList.scrollX = (short) this.scrollLimit;
+        this.displayList.scrollX = (short) this.listTop;
         final int localX = x - this.displayList.baseX;
-        // localY is measured from scrollLimit, which has just been copied into scrollX.
+        // localY is measured from listTop, which has just been copied into scrollX.
         final int localY = y - this.displayList.scrollX;
         switch (action) {
             case 0: {
                 this.lastY = y;
                 // A press inside the list rectangle picks a page index. A press outside it closes
                 // the overlay.
-                if (FontUtil.inRect(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
+                if (FontUtil.inRect(x, y, this.margin + 2, this.listTop, this.listWidth - 4, this.listHeight)) {
                     this.pageView.handleTouch(localX + this.displayList.originX, localY + this.displayList.originY, 0, this.displayList);
                     final byte[] payload = this.displayList.getPayload();
                     if (payload != null) {
                         final int readIndex = BytesUtil.readValue(payload, MenuHost.dataOffset, 0);
                         final Object element = this.displayList.rowData.elementAt(readIndex);
-                        int selectedIndex;
                         // A type-49 row stores a bare Integer. Any other row stores an Object[]
                         // whose first element is the index.
                         if (payload[0] == 49) {
-                            selectedIndex = ((Integer) element).intValue();
+                            this.selectedIndex = ((Integer) element).intValue();
                         } else {
-                            selectedIndex = ((Integer) ((Object[]) element)[0]).intValue();
+                            this.selectedIndex = ((Integer) ((Object[]) element)[0]).intValue();
                         }
-                        this.selectedIndex = selectedIndex;
-                        final MainApp app = this.app;
-                        app.dirtyFlags |= 0x2;
+                        this.app.dirtyFlags |= 0x2;
                         break;
                     }
                     break;
@@ -189,12 +186,9 @@ public final class PageNavigator {
                 }
             }
             case 1: {
-                final int deltaY;
-                final boolean movedUp = (deltaY = y - this.lastY) < 0;
-                final int abs = Math.abs(deltaY);
                 // The list scrolls by the finger movement with the sign reversed. A move from
                 // y=120 to y=100 calls scroll(0, 20).
-                this.displayList.scroll(0, abs * (movedUp ? 1 : -1));
+                this.displayList.scroll(0, this.lastY - y);
                 this.lastY = y;
                 final byte[] payload2 = this.displayList.getPayload();
                 if (payload2 != null) {
@@ -206,8 +200,7 @@ public final class PageNavigator {
                     if (localY + this.displayList.originY < top || localY + this.displayList.originY > top + height || localX + this.displayList.originX < left || localX + this.displayList.originX > left + width) {
                         this.ignoreNext = true;
                         this.selectedIndex = -1;
-                        final MainApp app2 = this.app;
-                        app2.dirtyFlags |= 0x2;
+                        this.app.dirtyFlags |= 0x2;
                         break;
                     }
                     break;
@@ -220,11 +213,10 @@ public final class PageNavigator {
                 if (this.ignoreNext) {
                     this.ignoreNext = false;
                     break;
-                } else if (FontUtil.inRect(x, y, this.margin + 2, this.scrollLimit, this.bottomY - 4, this.scrollOffset)) {
+                } else if (FontUtil.inRect(x, y, this.margin + 2, this.listTop, this.listWidth - 4, this.listHeight)) {
                     this.pageView.handleTouch(localX + this.displayList.originX, localY + this.displayList.originY, 2, this.displayList);
                     this.selectedIndex = -1;
-                    final MainApp app3 = this.app;
-                    app3.dirtyFlags |= 0x2;
+                    this.app.dirtyFlags |= 0x2;
                     break;
                 } else {
                     this.release();
@@ -242,25 +234,23 @@ public final class PageNavigator {
     public PageNavigator() {
     }
 
-    public static boolean invokeFile(final String s) {
+    public static boolean invokeFile(final String path) {
         // The result is true only when invoke returns without throwing. Any exception yields
         // false.
-        boolean b = false;
         try {
             final Registry registry = Registry.getRegistry("WebClient");
-            final Invocation invocation = new Invocation("file://" + s);
+            final Invocation invocation = new Invocation("file://" + path);
             registry.invoke(invocation);
-            b = true;
+            return true;
         } catch (Exception ex) {
-            b = false;
+            return false;
         }
-        return b;
     }
 
-    public static boolean platformOpen(final String s) {
+    public static boolean platformOpen(final String path) {
         // WebClient.instance must already be set. The result is always true, even when
         // platformRequest throws.
-        final String url = "file://" + s;
+        final String url = "file://" + path;
         try {
             WebClient.instance.platformRequest(url);
         } catch (Exception ex) {

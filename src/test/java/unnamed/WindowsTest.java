@@ -40,7 +40,7 @@ public class WindowsTest {
             Integer index = (Integer) (data instanceof Object[] ? ((Object[]) data)[0] : data);
             if (token[0] == type && index.intValue() == window) {
                 return new int[]{rows.baseX + BytesUtil.readFirst(token, 1) - rows.originX + 2,
-                        list.scrollLimit + BytesUtil.readSecond(token, 1) - rows.originY + 2};
+                        list.listTop + BytesUtil.readSecond(token, 1) - rows.originY + 2};
             }
         }
         return null;
@@ -98,7 +98,7 @@ public class WindowsTest {
         windows(8);
         Host.key('#');
         final ItemData rows = list.displayList;
-        assertTrue(rows.contentHeight > list.scrollOffset);
+        assertTrue(rows.contentHeight > list.listHeight);
         final int[] from = row(50, 8);
         final int before = rows.originY;
         final int[] dragged = new int[1];
