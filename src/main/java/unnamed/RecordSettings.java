@@ -70,7 +70,6 @@ public final class RecordSettings {
    private static int themeCount;
    public static int[] themeColors = new int[381];
    private static byte[][] themeImages = new byte[64][];
-   private static Class objectClass;
    /** 1 shows menus as a grid instead of popup levels. */
    public static byte stateAB = 0;
    /** Text size: 0 small, 1 medium, 2 large. */
@@ -430,31 +429,27 @@ public final class RecordSettings {
 
    // every store except the entry store holds a single record
    private static boolean isRegularStore(String name) {
-      return storeNames[2].equals(name)?false:true;
+      return !storeNames[2].equals(name);
    }
 
-   public static synchronized RecordStore openStore(String name) {
+   public static synchronized RecordStore openStore(String name) throws Exception {
+      if (name == null) {
+         throw new IllegalArgumentException("openRMSStore(null)");
+      }
+
+      RecordStore store = null;
+      String error = null;
+
       try {
-         if (name == null) {
-            throw new IllegalArgumentException("openRMSStore(null)");
-         }
+         store = RecordStore.openRecordStore(name, true, 0, false);
+      } catch (Exception e) {
+         error = e.toString();
+      }
 
-         RecordStore store = null;
-         String error = null;
-
-         try {
-            store = RecordStore.openRecordStore(name, true, 0, false);
-         } catch (Exception e) {
-            error = e.toString();
-         }
-
-         if (error != null) {
-            throw new Exception("openRecordStore[table:" + name + "] fail>>" + error);
-         } else {
-            return store;
-         }
-      } catch (Throwable e) {
-         throw sneakyThrow(e);
+      if (error != null) {
+         throw new Exception("openRecordStore[table:" + name + "] fail>>" + error);
+      } else {
+         return store;
       }
    }
 
@@ -632,8 +627,7 @@ public final class RecordSettings {
          String[] names = RecordStore.listRecordStores();
          if (names != null && names.length > 0) {
             store = openStore(names[0]);
-            int size = store.getSizeAvailable();
-            return size;
+            return store.getSizeAvailable();
          }
       } catch (Exception e) {
          return 0;
@@ -780,7 +774,7 @@ public final class RecordSettings {
                      Object[] fields = FontUtil.readFields(record);
                      String recordKey = (String)fields[0];
                      if (key.equals(recordKey)) {
-                        item = decodeEntry(record, (Hashtable)null);
+                        item = decodeEntry(record, null);
                      }
                   }
                }
@@ -946,11 +940,9 @@ public final class RecordSettings {
 
          managerPage.setEnabled(true);
          managerPage.pageId = "ext_manager_page";
-         String title = Messages.get(56);
-         managerPage.setTitle(title);
-         managerPage.beginLink(backUrl, (String)null);
-         String style = ItemData.linkStyle;
-         managerPage.setStyle(style);
+         managerPage.setTitle(Messages.get(56));
+         managerPage.beginLink(backUrl, null);
+         managerPage.setStyle(ItemData.linkStyle);
          managerPage.addText(Messages.get(58).toCharArray());
          managerPage.endLink();
          if (themes == null) {
@@ -972,7 +964,7 @@ public final class RecordSettings {
                managerPage.beginCell();
                String imageKey = "img" + index;
                byte[] icon = (byte[])themes[index][3];
-               managerPage.addImage(FontUtil.toBytes(imageKey), (String)null, icon, 46, 46, 2);
+               managerPage.addImage(FontUtil.toBytes(imageKey), null, icon, 46, 46, 2);
                managerPage.endBlock();
                managerPage.beginCell();
                managerPage.addText(((String)themes[index][1]).toCharArray());
@@ -991,18 +983,16 @@ public final class RecordSettings {
                   managerPage.setStyle("color:#959595");
                   managerPage.addText(Messages.get(70).toCharArray());
                } else if (valid == 1) {
-                  managerPage.beginLink("ext:use_theme:" + index, (String)null);
-                  String useStyle = ItemData.linkStyle;
-                  managerPage.setStyle(useStyle);
+                  managerPage.beginLink("ext:use_theme:" + index, null);
+                  managerPage.setStyle(ItemData.linkStyle);
                   managerPage.addText(Messages.get(57).toCharArray());
                   managerPage.endLink();
                }
 
                // the two built-in themes and the active one cannot be deleted
                if (index >= 2 && index != themeIndex) {
-                  managerPage.beginLink("ext:delete_theme:" + index, (String)null);
-                  String deleteStyle = ItemData.linkStyle;
-                  managerPage.setStyle(deleteStyle);
+                  managerPage.beginLink("ext:delete_theme:" + index, null);
+                  managerPage.setStyle(ItemData.linkStyle);
                   managerPage.addText(Messages.get(18).toCharArray());
                   managerPage.endLink();
                }
@@ -1013,9 +1003,8 @@ public final class RecordSettings {
          }
 
          managerPage.endBlock();
-         managerPage.beginLink(backUrl, (String)null);
-         String backStyle = ItemData.linkStyle;
-         managerPage.setStyle(backStyle);
+         managerPage.beginLink(backUrl, null);
+         managerPage.setStyle(ItemData.linkStyle);
          managerPage.addText(Messages.get(58).toCharArray());
          managerPage.endLink();
          if (hasIncomplete) {
@@ -1023,8 +1012,7 @@ public final class RecordSettings {
             managerPage.setStyle("background-color:#fdf3d6");
             managerPage.beginBlock();
             managerPage.setStyle("color:#000");
-            String notice = Messages.get(320);
-            managerPage.addText(notice.toCharArray());
+            managerPage.addText(Messages.get(320).toCharArray());
             managerPage.endBlock();
          }
 
@@ -1168,8 +1156,7 @@ public final class RecordSettings {
    private static byte[] readThemeData(int index) {
       if (index < 2) {
          try {
-            byte[] data = FontUtil.readResource(FontUtil.concat("/", index + ".uct"), objectClass == null?(objectClass = loadClass("java.lang.Object")):objectClass);
-            return data;
+            return FontUtil.readResource(FontUtil.concat("/", index + ".uct"), Object.class);
          } catch (Exception e) {
             return null;
          }
@@ -1222,7 +1209,7 @@ public final class RecordSettings {
       input.readUTF();
       String info = input.readUTF();
       int skipLength = input.readShort();
-      input.skip((long)skipLength);
+      input.skip(skipLength);
       return info;
    }
 
@@ -1375,7 +1362,7 @@ public final class RecordSettings {
 
             for(int index = 0; entries != null && index < entries.length; ++index) {
                int comma;
-               if ((comma = entries[index].indexOf(44)) >= 0 && FontUtil.isNotEmpty(entries[index]) && entries[index].substring(0, comma).equals(localeId)) {
+               if ((comma = entries[index].indexOf(',')) >= 0 && FontUtil.isNotEmpty(entries[index]) && entries[index].substring(0, comma).equals(localeId)) {
                   return entries[index].substring(comma + 1);
                }
             }
@@ -1425,17 +1412,5 @@ public final class RecordSettings {
 
    public static boolean saveStoreCk(byte[] data) {
       return writeStore(storeNames[19], data, true, -1);
-   }
-
-   private static Class loadClass(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-      throw (T)thrown;
    }
 }
