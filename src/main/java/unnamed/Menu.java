@@ -67,7 +67,7 @@ public final class Menu {
     public final MenuItem addItem(String text, byte key, MenuItem parent) {
         // When config value 9 is 0, key 126 is replaced by -104, which updateEnabledStates enables
         // only when the host can attach; parseInt throws if the value is not a number.
-        if ((Integer.parseInt(Strings.values[9]) == 0) && (key == (byte) 126)) {
+        if ((Integer.parseInt(Strings.values[9]) == 0) && (key == 126)) {
             key = (byte) -104;
         }
         return addItem(text, 0, key, parent);
@@ -271,7 +271,7 @@ public final class Menu {
             int triY = item.y + item.height - TRIANGLE_HEIGHT - BLANK_SPACE;
             int colorIdx = (item == selected) ? 380 : 368;
             g.setColor(RecordSettings.themeColors[colorIdx]);
-            g.graphics.fillTriangle(triX, triY, triX, triY + 9, triX - 9, triY + 9);
+            g.graphics.fillTriangle(triX, triY, triX, triY + TRIANGLE_HEIGHT, triX - TRIANGLE_HEIGHT, triY + TRIANGLE_HEIGHT);
         }
     }
 
@@ -319,7 +319,7 @@ public final class Menu {
                 itemWidth += indexWidth;
             }
             if ((mode == 0 || mode == 1)
-                    && IconTable.shortcutFor((short) iterator.command) != null) {
+                    && IconTable.shortcutFor(iterator.command) != null) {
                 itemWidth += arrowWidth;
             }
             if (iterator.firstChild != null) {
@@ -442,9 +442,9 @@ public final class Menu {
                     : 0;
         }
         int itemIndex = startIndex;
-        // 49 is the character '1', so visible items are labelled "1.", "2." and so on from the
-        // first shown row; only nine digits fit before the character after '9'.
-        int hotkeyLeft = itemIndex + 49;
+        // Visible items are labelled "1.", "2." and so on from the first shown row; only nine
+        // digits fit before the character after '9'.
+        int hotkeyLeft = itemIndex + '1';
 
         while (itemIndex < visibleCount + startIndex) {
             MenuItem item = (MenuItem) visible.elementAt(itemIndex);
@@ -484,12 +484,12 @@ public final class Menu {
 
             String label = item.text;
             if (mode != -125) {
-                label = FontUtil.concat(new String(new byte[]{(byte) hotkeyLeft, 0x2E}), label);
+                label = FontUtil.concat(new String(new byte[]{(byte) hotkeyLeft, '.'}), label);
             }
 
             int maxTextWidth = maxWidth - LINE_HEIGHT;
             if (mode == 0 || mode == 1) {
-                if (IconTable.shortcutFor((short) item.command) != null) {
+                if (IconTable.shortcutFor(item.command) != null) {
                     maxTextWidth -= (2 * FontUtil.glyphWidth(metrics, '\u56fd') + 6);
                 }
                 if (null != item.firstChild) {
@@ -500,7 +500,7 @@ public final class Menu {
 
             char[] shortcutText;
             if ((mode == 0 || mode == 1)
-                    && (shortcutText = IconTable.shortcutFor((short) item.command)) != null) {
+                    && (shortcutText = IconTable.shortcutFor(item.command)) != null) {
                 int colW = FontUtil.charWidth(metrics);
                 int colH = lineHeight - LINE_HEIGHT - 2;
 
@@ -775,7 +775,7 @@ public final class Menu {
         if (selectionLost) {
             switch (c) {
                 case 2:
-                case 42:
+                case '*':
                     moveSelection(-1);
                     selectionLost = false;
                     break;
@@ -787,8 +787,8 @@ public final class Menu {
         } else if (KeyUtil.isDigitKey(c)) {
             // Outside mode -125, '*' and '#' move up and down the hierarchy instead of picking an
             // item.
-            if ((mode != -125) && ((c == 35) || (c == 42))) {
-                moveSelection((c == 42 ? -1 : 1));
+            if ((mode != -125) && ((c == '#') || (c == '*'))) {
+                moveSelection((c == '*' ? -1 : 1));
             } else {
                 items = siblingsOf(selected);
 
@@ -800,8 +800,8 @@ public final class Menu {
                     return;
                 }
 
-                MenuItem chosen = null;
-                if (!(chosen = (MenuItem) items.elementAt(i)).enabled) {
+                MenuItem chosen = (MenuItem) items.elementAt(i);
+                if (!chosen.enabled) {
                     return;
                 }
 
@@ -907,29 +907,29 @@ public final class Menu {
         } else {
             switch (c) {
                 case 5:
-                case 54:
+                case '6':
                     moveSelection(1);
                     // Moves that only change the selection set a narrow dirty bit themselves, so
                     // the broad 0x3e repaint at the end is skipped.
                     update = false;
                     break;
                 case 6:
-                case 56:
+                case '8':
                     moveCursor(1);
                     update = false;
                     break;
                 case 2:
-                case 52:
+                case '4':
                     moveSelection(-1);
                     break;
                 case 1:
-                case 50:
+                case '2':
                     moveCursor(-1);
                     update = false;
                     break;
                 case -6:
                 case 8:
-                case 53:
+                case '5':
                     activate();
                     break;
 
@@ -966,7 +966,6 @@ public final class Menu {
                             owner.dispatch(mode, result, null);
                         }
                         if (mode == 0) {
-                            byte itemId = result;
 
                             // the hint is shown only once
                             if (hintPending) {
@@ -983,7 +982,7 @@ public final class Menu {
                                 boolean match = false;
                                 int hintIdx = -1;
                                 for (int i = 0; i < shortcutIds.length; i++) {
-                                    if (itemId == shortcutIds[i]) {
+                                    if (result == shortcutIds[i]) {
                                         match = true;
                                         hintIdx = i;
                                         break;
@@ -1077,12 +1076,12 @@ public final class Menu {
      * The host's labels are saved so close can restore them; the right label becomes the back
      * label while the menu is open.
      */
-    public final void show(MenuHost whitch) {
-        controller = whitch;
+    public final void show(MenuHost host) {
+        controller = host;
         selected = rootNode.firstChild;
-        leftLabel = whitch.leftLabel();
-        rightLabel = whitch.rightLabel();
-        whitch.setSoftLabels(leftLabel, owner.backLabel);
+        leftLabel = host.leftLabel();
+        rightLabel = host.rightLabel();
+        host.setSoftLabels(leftLabel, owner.backLabel);
         state = 1;
         updateEnabledStates();
     }
@@ -1146,25 +1145,22 @@ public final class Menu {
         int i;
         int pick = 0;
 
-        Vector items = new Vector(10);
-        items = siblingsOf(selected);
+        Vector items = siblingsOf(selected);
 
-        ItemData itemState = controller.itemData();
-        MenuItem cullItem = null;
+        ItemData doc = controller.itemData();
+        MenuItem item = null;
 
         for (int index = 0; index < items.size(); index++) {
-            cullItem = (MenuItem) items.elementAt(index);
+            item = (MenuItem) items.elementAt(index);
             switch (mode) {
                 case -126: {
-                    MenuItem item = cullItem;
-                    Menu paramThis = this;
                     item.enabled = true;
                     switch (item.command) {
                         case 1:
                         case 3:
                         case 5:
                             // Commands 1, 3 and 5 need some typed input unless inputState is 2.
-                            if (paramThis.owner.inputText.length() <= 0 && paramThis.owner.inputState != 2) {
+                            if (MainApp.inputText.length() <= 0 && owner.inputState != 2) {
                                 item.enabled = false;
                             }
                             break;
@@ -1172,29 +1168,27 @@ public final class Menu {
                     break;
                 }
                 case -125:
-                    updateTitleItem(cullItem);
+                    updateTitleItem(item);
                     break;
                 case -122:
-                    updateSoftKey(cullItem);
+                    updateSoftKey(item);
                     break;
                 case -121: {
-                    MenuItem item = cullItem;
-                    Menu paramThis = this;
                     item.enabled = true;
                     switch (item.command) {
                         case 0:
                         case 102:
-                            if (!((ComposeView) paramThis.owner.currentPage.content).canSave()) {
+                            if (!((ComposeView) owner.currentPage.content).canSave()) {
                                 item.enabled = false;
                             }
                             break;
                         case 3:
-                            if (!((ComposeView) paramThis.owner.currentPage.content).canSend()) {
+                            if (!((ComposeView) owner.currentPage.content).canSend()) {
                                 item.enabled = false;
                             }
                             break;
                         case 103: {
-                            ItemData data = paramThis.owner.currentPage.host.itemData();
+                            ItemData data = owner.currentPage.host.itemData();
                             byte[] raw = data.rawData();
                             if (raw == null) {
                                 item.enabled = false;
@@ -1210,20 +1204,17 @@ public final class Menu {
                     break;
                 }
                 case -120:
-                    updateMenuItem(cullItem, itemState);
+                    updateMenuItem(item, doc);
                     break;
                 case 0:
                 case 1: {
-                    ItemData ids = itemState;
-                    MenuItem item = cullItem;
-                    Menu paramThis = this;
                     // Each item starts enabled and rules below only disable it, so a command with
                     // no rule stays available.
                     item.enabled = true;
-                    byte[] header = ItemData.getToken(ids.focusTable, ids.focusIndex);
+                    byte[] token = ItemData.getToken(doc.focusTable, doc.focusIndex);
                     switch (item.command) {
                         case -104:
-                            if (!paramThis.controller.canAttach()) {
+                            if (!controller.canAttach()) {
                                 item.enabled = false;
                             }
                             break;
@@ -1233,39 +1224,39 @@ public final class Menu {
                             }
                             break;
                         case 9:
-                            if (ids.url == null || ids.url.startsWith("ext:")
+                            if (doc.url == null || doc.url.startsWith("ext:")
                                     || FontUtil.isEnabled(Strings.values[2])) {
                                 item.enabled = false;
                             }
                             break;
                         case 11:
-                            if (paramThis.controller.isBusy()
-                                    || (ids.attachment == null && paramThis.controller.findAttachment(1) == -1)) {
+                            if (controller.isBusy()
+                                    || (doc.attachment == null && controller.findAttachment(1) == -1)) {
                                 item.enabled = false;
                             }
                             break;
                         case 12:
-                            if (paramThis.controller.isBusy() || paramThis.controller.findAttachment(-1) == -1) {
+                            if (controller.isBusy() || controller.findAttachment(-1) == -1) {
                                 item.enabled = false;
                             }
                             break;
                         case 14:
                         case 64:
-                            if (paramThis.controller.isBusy() || (ids == null) || (ids.selection == null)) {
+                            if (controller.isBusy() || (doc == null) || (doc.selection == null)) {
                                 item.enabled = false;
                             }
                             break;
                         case 21:
                         case 22:
-                            if (paramThis.owner.screens.size() <= 1) {
+                            if (owner.screens.size() <= 1) {
                                 item.enabled = false;
                             }
                             break;
                         case 24:
-                            if (paramThis.owner.screens.size() > 1) {
-                                if (paramThis.owner.screens.size() == 2
-                                        && paramThis.owner.activeIndex == 0
-                                        && paramThis.owner.screens.elementAt(1).equals(paramThis.owner.homeView)) {
+                            if (owner.screens.size() > 1) {
+                                if (owner.screens.size() == 2
+                                        && owner.activeIndex == 0
+                                        && owner.screens.elementAt(1).equals(owner.homeView)) {
                                     item.enabled = false;
                                 }
                             } else {
@@ -1273,39 +1264,39 @@ public final class Menu {
                             }
                             break;
                         case 25:
-                            if (!(paramThis.owner.screens.size() > 1 && paramThis.owner.currentPage != paramThis.owner.homeView)) {
+                            if (!(owner.screens.size() > 1 && owner.currentPage != owner.homeView)) {
                                 item.enabled = false;
                             }
                             break;
                         case 28:
                         case 91: {
-                            String temp = ids.linkUrl();
-                            if (temp == null || !Url.isNotImage(temp)) {
+                            String url = doc.linkUrl();
+                            if (url == null || !Url.isNotImage(url)) {
                                 item.enabled = false;
                             }
                             break;
                         }
                         case 30: {
-                            byte[] buf = ids.rawData();
-                            if (buf != null && buf[0] == 7
-                                    && BytesUtil.lookup(buf, ItemData.typeTag, 2) == 3) {
+                            byte[] raw = doc.rawData();
+                            if (raw != null && raw[0] == 7
+                                    && BytesUtil.lookup(raw, ItemData.typeTag, 2) == 3) {
                                 item.enabled = false;
                             }
                             break;
                         }
                         case 36: {
-                            if ((ids == null) || (ids.focusTable == null) || ids.focusIndex == -1) {
+                            if ((doc == null) || (doc.focusTable == null) || doc.focusIndex == -1) {
                                 item.enabled = false;
                                 break;
                             }
-                            Vector attachs = ids.attachments(ids.focusTable, ids.focusIndex, 0);
-                            if (attachs != null && attachs.size() > 0) {
-                                byte[] attach = (byte[]) attachs.elementAt(0);
+                            Vector attachments = doc.attachments(doc.focusTable, doc.focusIndex, 0);
+                            if (attachments != null && attachments.size() > 0) {
+                                byte[] attach = (byte[]) attachments.elementAt(0);
                                 int attachSize = BytesUtil.readFirst(attach, 5);
                                 if (!(ItemData.isMediaType(attach[0])
-                                        && !ids.hasOption(3)
+                                        && !doc.hasOption(3)
                                         && RecordSettings.remoteMode != 0
-                                        && (ids.isComplete() || !paramThis.controller.isOffline()
+                                        && (doc.isComplete() || !controller.isOffline()
                                         && attachSize > MainApp.availWidth))) {
                                     item.enabled = false;
                                 }
@@ -1315,16 +1306,16 @@ public final class Menu {
                             break;
                         }
                         case 47:
-                            if (!(ids != null && ids.focusTable != null && ids.focusIndex != -1
-                                    && header[0] == 14
-                                    && !paramThis.controller.isOffline()
-                                    && !ids.hasOption(14))) {
+                            if (!(doc != null && doc.focusTable != null && doc.focusIndex != -1
+                                    && token[0] == ItemData.LINK
+                                    && !controller.isOffline()
+                                    && !doc.hasOption(14))) {
                                 item.enabled = false;
                             }
                             break;
                         case 48:
-                            if (!(ids.url != null && ids.focusTable != null && ids.focusIndex != -1
-                                    && !ids.url.startsWith("ext:"))) {
+                            if (!(doc.url != null && doc.focusTable != null && doc.focusIndex != -1
+                                    && !doc.url.startsWith("ext:"))) {
                                 item.enabled = false;
                             }
                             break;
@@ -1345,11 +1336,11 @@ public final class Menu {
                             break;
                         case 61:
                             if (RecordSettings.remoteMode != 0
-                                    && ids != null
-                                    && ids.focusTable != null
-                                    && ids.focusIndex != -1) {
-                                if (!(ItemData.getToken(ids.focusTable, ids.focusIndex)[0] == 14
-                                        && ids.isCached(ids.focusTable, ids.focusIndex))) {
+                                    && doc != null
+                                    && doc.focusTable != null
+                                    && doc.focusIndex != -1) {
+                                if (!(ItemData.getToken(doc.focusTable, doc.focusIndex)[0] == ItemData.LINK
+                                        && doc.isCached(doc.focusTable, doc.focusIndex))) {
                                     item.enabled = false;
                                 }
                             } else {
@@ -1357,7 +1348,7 @@ public final class Menu {
                             }
                             break;
                         case 63: {
-                            String link = ids.url;
+                            String link = doc.url;
                             if (link == null || Url.isCommandUrl(link)) {
                                 item.enabled = false;
                             }
@@ -1392,21 +1383,21 @@ public final class Menu {
                             // Starts disabled and is enabled only for entries of type 8 or 7, or
                             // type 14 for which the store request answers with a leading 0.
                             item.enabled = false;
-                            if (ids.isAvailable(ids.focusTable,
-                                    ids.focusIndex)) {
-                                byte[] hh = ItemData.getToken(ids.focusTable,
-                                        ids.focusIndex);
-                                if ((hh[0] == 8)
-                                        || (hh[0] == 7)) {
+                            if (doc.isAvailable(doc.focusTable,
+                                    doc.focusIndex)) {
+                                byte[] entry = ItemData.getToken(doc.focusTable,
+                                        doc.focusIndex);
+                                if ((entry[0] == ItemData.IMAGE)
+                                        || (entry[0] == 7)) {
                                     item.enabled = true;
-                                } else if (hh[0] == 14) {
-                                    BytesUtil[] ba = new
-                                            BytesUtil[]{ids.focusTable};
-                                    int[] na = new int[]{
-                                            ids.focusIndex};
-                                    hh = ids.store.request(ids.focusTable,
-                                            32769L, ba, na);
-                                    if ((hh != null) && (hh[0] == 0)) {
+                                } else if (entry[0] == ItemData.LINK) {
+                                    BytesUtil[] tables = new
+                                            BytesUtil[]{doc.focusTable};
+                                    int[] indexes = new int[]{
+                                            doc.focusIndex};
+                                    entry = doc.store.request(doc.focusTable,
+                                            32769L, tables, indexes);
+                                    if ((entry != null) && (entry[0] == 0)) {
                                         item.enabled = true;
                                     }
                                 }
@@ -1514,23 +1505,23 @@ public final class Menu {
 
     private final void updateSoftKey(MenuItem item) {
         item.enabled = true;
-        byte netws = ((DeviceState) owner.homeView.content).getState();
+        byte networkState = ((DeviceState) owner.homeView.content).getState();
         switch (item.command) {
             case 1:
             case 3:
             case 13:
-                if (netws == -2) {
+                if (networkState == -2) {
                     item.enabled = false;
                 }
                 break;
             case 10:
-                if (netws == -2 || netws == 1 || netws == 3) {
+                if (networkState == -2 || networkState == 1 || networkState == 3) {
                     item.enabled = false;
                 }
                 break;
             case 11:
             case 12:
-                if (netws == -2 || netws == -1 || netws == 0) {
+                if (networkState == -2 || networkState == -1 || networkState == 0) {
                     item.enabled = false;
                 }
                 break;
@@ -1546,13 +1537,10 @@ public final class Menu {
                 }
                 break;
             case 34:
-                // The empty branch leaves the item enabled; it is disabled unless the state is 2
-                // and the home view can resume or the view is ready.
-                if ((netws == 2) &&
+                // Disabled unless the state is 2 and the home view can resume or the view is ready.
+                if (!((networkState == 2) &&
                         (((DeviceState) owner.homeView.content).canResume(null)
-                                || MainApp.isReady())) {
-                }
-                else {
+                                || MainApp.isReady()))) {
                     item.enabled = false;
                 }
                 break;
@@ -1581,9 +1569,8 @@ public final class Menu {
             case -1005:
             case -1003:
             case -1001:
-                // The empty branch keeps the item enabled; these ids need the host to be idle.
-                if (controller.isIdle(false)) {
-                } else {
+                // These ids need the host to be idle.
+                if (!controller.isIdle(false)) {
                     item.enabled = false;
                 }
                 break;
@@ -1618,10 +1605,9 @@ public final class Menu {
                     break;
                 }
                 // Needs a selected page whose entry header type is viewable.
-                if (ItemData.isViewable(ItemData.getToken(
+                if (!ItemData.isViewable(ItemData.getToken(
                         state.focusTable,
                         state.focusIndex)[0])) {
-                } else {
                     item.enabled = false;
                 }
                 break;
