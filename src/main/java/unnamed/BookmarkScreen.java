@@ -101,7 +101,7 @@ public final class BookmarkScreen extends BaseScreen {
 			break;
 		}
 
-		optionsMenu = new Menu(10, -120, this.display, (byte) (0));
+		optionsMenu = new Menu(10, -120, this.display, (byte) 0);
 		optionsMenu.addItem(Messages.get(35), (byte) 6, null);
 		optionsMenu.addItem(Messages.get(13), (byte) 11, null);
 		optionsMenu.addItem(Messages.get(18), (byte) 12, null);
@@ -535,8 +535,7 @@ public final class BookmarkScreen extends BaseScreen {
 				doc.addField(0, "i", null, String.valueOf(id));
 			}
 
-			boolean isSecurity = isWapBookmark;
-			if (isSecurity) {
+			if (isWapBookmark) {
 				doc.addField(0, "w", null, "1");
 			}
 
@@ -650,20 +649,19 @@ public final class BookmarkScreen extends BaseScreen {
 	 */
 	public final MenuItem getSelectedItem() {
 		ItemData doc = getView();
-		byte[] border = ItemData.getToken(doc.focusTable, doc.focusIndex);
+		byte[] token = ItemData.getToken(doc.focusTable, doc.focusIndex);
 		// Token type 59 marks a bookmark row. Its data index leads to rowData, whose first slot is
 		// the model index into bookmarks.
-		if (border == null || border[0] != 59) {
+		if (token == null || token[0] != 59) {
 			return null;
 		}
-		int id = BytesUtil.readValue(border, MenuHost.dataOffset, 0);
+		int dataIndex = BytesUtil.readValue(token, MenuHost.dataOffset, 0);
 
-		Object[] idTmp = (Object[]) doc.rowData.elementAt(id);
-		int modelId = ((Integer) idTmp[0]).intValue();
+		Object[] row = (Object[]) doc.rowData.elementAt(dataIndex);
+		int modelId = ((Integer) row[0]).intValue();
 
 		if (modelId >= 0 && modelId < bookmarks.size()) {
-			MenuItem menu = ((MenuItem) bookmarks.elementAt(modelId));
-			return menu;
+			return (MenuItem) bookmarks.elementAt(modelId);
 		}
 		return null;
 	}
@@ -675,13 +673,13 @@ public final class BookmarkScreen extends BaseScreen {
 	 *            画笔
 	 * @param doc
 	 *            视图
-	 * @param tokenStart
+	 * @param token
 	 *            Token 数据
 	 * @param data
 	 *            行数据
 	 * @return 绘制成功，返回真，否则，返回假
 	 */
-	public static final boolean paintItem(Painter g, ItemData doc, byte[] tokenStart, Object data) {
+	public static final boolean paintItem(Painter g, ItemData doc, byte[] token, Object data) {
 		if (data == null) {
 			return false;
 		}
@@ -694,19 +692,19 @@ public final class BookmarkScreen extends BaseScreen {
 		// made before the bounds test below.
 		MenuItem item = (MenuItem) bookmarks.elementAt(modelId);
 
-		if (tokenStart == null || item == null) {
+		if (token == null || item == null) {
 			return false;
 		}
 
-		int x = BytesUtil.readFirst(tokenStart, 1);
-		int y = BytesUtil.readSecond(tokenStart, 1);
-		int lineHeight = BytesUtil.readSecond(tokenStart, 5);
-		int width = BytesUtil.readFirst(tokenStart, 5);
+		int x = BytesUtil.readFirst(token, 1);
+		int y = BytesUtil.readSecond(token, 1);
+		int lineHeight = BytesUtil.readSecond(token, 5);
+		int width = BytesUtil.readFirst(token, 5);
 
 		if (!RecordSettings.isBackgroundDisabled()) {
 			// Rows alternate between palette 308 and 309 by their row number.
-			int separatorColor = (rowId % 2 == 0) ? RecordSettings.themeColors[308] : RecordSettings.themeColors[309];
-			g.setColor(separatorColor);
+			int background = (rowId % 2 == 0) ? RecordSettings.themeColors[308] : RecordSettings.themeColors[309];
+			g.setColor(background);
 			g.fillRect(x, y, width, lineHeight);
 		}
 
@@ -787,16 +785,16 @@ public final class BookmarkScreen extends BaseScreen {
 		if (command == submitCommand) {
 			ItemData doc = getView();
 
-			String[][] searchData = doc.form.getValues();
+			String[][] values = doc.form.getValues();
 
 			MenuItem item = new MenuItem();
 			if (doc.url.equals("ext:bmk-add-bookmark")) {
-				String name = FormParser.getValue(searchData[0], searchData[1], "n");
-				String url = FormParser.getValue(searchData[0], searchData[1], "v");
-				String giveup = FormParser.getValue(searchData[0], searchData[1], "w");
+				String name = FormParser.getValue(values[0], values[1], "n");
+				String url = FormParser.getValue(values[0], values[1], "v");
+				String wap = FormParser.getValue(values[0], values[1], "w");
 				int id = -1;
 				try {
-					id = Integer.parseInt(FormParser.getValue(searchData[0], searchData[1], "cl"));
+					id = Integer.parseInt(FormParser.getValue(values[0], values[1], "cl"));
 				} catch (Exception e) {
 				}
 				if (name == null || name.length() == 0 || url == null || url.length() == 0) {
@@ -806,13 +804,13 @@ public final class BookmarkScreen extends BaseScreen {
 				item.title = name;
 				item.url = url;
 				item.flags = 4;
-				if (giveup != null) {
+				if (wap != null) {
 					item.flags |= 0x10;
 				}
 				// nextId is increased before use, so new IDs start at the stored value plus one.
-				// For example, a stored value of 5 gives ID 6. The short cast wraps past 32767.
+				// For example, a stored value of 5 gives ID 6. The short wraps past 32767.
 				nextId++;
-				item.id = (short) (nextId);
+				item.id = nextId;
 				// An unparseable "cl" value leaves id -1, which puts the bookmark in the root
 				// folder.
 				item.parentId = (short) id;
@@ -827,7 +825,7 @@ public final class BookmarkScreen extends BaseScreen {
 				}
 				addItem(item);
 			} else if (doc.url.equals("ext:bmk-add-catalog")) {
-				String name = FormParser.getValue(searchData[0], searchData[1], "n");
+				String name = FormParser.getValue(values[0], values[1], "n");
 
 				if (name == null || name.length() == 0) {
 					display.showMessage(Messages.get(33));
@@ -846,14 +844,14 @@ public final class BookmarkScreen extends BaseScreen {
 				}
 				addItem(item);
 			} else if (doc.url.equals("ext:bmk-mod-bookmark")) {
-				String name = FormParser.getValue(searchData[0], searchData[1], "n");
-				String url = FormParser.getValue(searchData[0], searchData[1], "v");
+				String name = FormParser.getValue(values[0], values[1], "n");
+				String url = FormParser.getValue(values[0], values[1], "v");
 
 				if (name == null || name.length() == 0 || url == null || url.length() == 0) {
 					display.showMessage(Messages.get(33));
 					return;
 				}
-				String id = FormParser.getValue(searchData[0], searchData[1], "i");
+				String id = FormParser.getValue(values[0], values[1], "i");
 
 				// This trusts the hidden "i" field from showEditForm. A missing or non-numeric
 				// value throws, since nothing here catches it.
@@ -862,33 +860,33 @@ public final class BookmarkScreen extends BaseScreen {
 				item.url = url;
 				saveBookmarks();
 			} else if (doc.url.equals("ext:bmk-mod-catalog")) {
-				String name = FormParser.getValue(searchData[0], searchData[1], "n");
+				String name = FormParser.getValue(values[0], values[1], "n");
 
 				if (name == null || name.length() == 0) {
 					display.showMessage(Messages.get(33));
 					return;
 				}
-				String id = FormParser.getValue(searchData[0], searchData[1], "i");
+				String id = FormParser.getValue(values[0], values[1], "i");
 				item = findById(Integer.parseInt(id));
 				item.title = name;
 				saveBookmarks();
 			} else if (doc.url.equals("ext:bmk-list-catalog")) {
-				String itemId = FormParser.getValue(searchData[0], searchData[1], "id");
-				String catalogId = FormParser.getValue(searchData[0], searchData[1], "catalog");
+				String itemId = FormParser.getValue(values[0], values[1], "id");
+				String catalogId = FormParser.getValue(values[0], values[1], "catalog");
 				if (catalogId != null) {
 					int itemID = FontUtil.toInt(itemId);
 					int folderID = FontUtil.toInt(catalogId);
 
 					item = findById(itemID);
-					MenuItem cloned = findDuplicate(item, folderID);
+					MenuItem duplicate = findDuplicate(item, folderID);
 					// Moving onto a same-titled entry asks, through action 34, whether to replace
 					// it. A match with the item itself falls through and only refreshes the list.
-					if (cloned != null && item != cloned) {
-						dispatchAction((byte) 34, new MenuItem[] { cloned, item });
+					if (duplicate != null && item != duplicate) {
+						dispatchAction((byte) 34, new MenuItem[] { duplicate, item });
 						display.refresh();
 						return;
 					} else {
-						if (cloned == null) {
+						if (duplicate == null) {
 							setParent(itemID, folderID);
 							enterFolder((short) folderID);
 							return;
@@ -1024,18 +1022,17 @@ public final class BookmarkScreen extends BaseScreen {
 						return;
 					}
 
-					ItemData taskData = newView();
+					ItemData view = newView();
 					MenuItem realItem = findById(selectedItem.id);
 					if (realItem == null || isSystem(realItem) || FontUtil.hasFlag(realItem.flags, 2)) {
 						return;
 					}
 
-					int type = selectedItem.flags;
-					type = type & 1;
-					showEditForm(taskData, type + 2, selectedItem.title, selectedItem.url, selectedItem.id);
-					showView(taskData);
+					int type = selectedItem.flags & 1;
+					showEditForm(view, type + 2, selectedItem.title, selectedItem.url, selectedItem.id);
+					showView(view);
 					setCommand(submitCommand, cancelCommand);
-					taskData.activate(true, -1);
+					view.activate(true, -1);
 				} catch (Exception e) {
 				}
 			}
@@ -1060,12 +1057,8 @@ public final class BookmarkScreen extends BaseScreen {
 					if (next != null) {
 						focusId = next.hashCode();
 					}
-					int id;
-					MenuItem menu;
-					if ((menu = selectedItem) != null && !FontUtil.hasFlag(menu.flags, 2)) {
-						id = menu.id;
-
-						deleteItem(id);
+					if (selectedItem != null && !FontUtil.hasFlag(selectedItem.flags, 2)) {
+						deleteItem(selectedItem.id);
 						saveBookmarks();
 					}
 					updateSelection(12);
@@ -1095,7 +1088,7 @@ public final class BookmarkScreen extends BaseScreen {
 					if (selectedItem == null || isSystem(selectedItem) || FontUtil.hasFlag(selectedItem.flags, 2)) {
 						return;
 					}
-					ItemData taskData = newView();
+					ItemData view = newView();
 
 					short id = selectedItem.id;
 
@@ -1104,40 +1097,40 @@ public final class BookmarkScreen extends BaseScreen {
 					try {
 						String form = "ext:bmk";
 						String suffix = "-list-catalog";
-						taskData.beginUpdate(true);
-						taskData.setTitle(Messages.get(22));
-						taskData.setUrl(form + suffix);
-						taskData.options = 5;
-						int nameLength = bookmarks.size();
+						view.beginUpdate(true);
+						view.setTitle(Messages.get(22));
+						view.setUrl(form + suffix);
+						view.options = 5;
+						int size = bookmarks.size();
 
-						byte[] tokens = FontUtil.toBytes("ext:li:26");
+						byte[] folderIcon = FontUtil.toBytes("ext:li:26");
 						String fieldName = "catalog";
-						taskData.addRadio(0, fieldName, "-1", true);
-						taskData.addImage(tokens, null, null, 13, 15, 3);
-						taskData.addText(Messages.get(31).toCharArray());
-						taskData.newLine();
+						view.addRadio(0, fieldName, "-1", true);
+						view.addImage(folderIcon, null, null, 13, 15, 3);
+						view.addText(Messages.get(31).toCharArray());
+						view.newLine();
 						MenuItem movedItem = findById(id);
-						for (int i = 1; i < nameLength; i++) {
+						for (int i = 1; i < size; i++) {
 							MenuItem model = (MenuItem) bookmarks.elementAt(i);
 							// 跳过自身、非目录项及自身的子目录
 							if (model.id != id && (model.flags & 1) == 1
 									&& ((movedItem.flags & 1) != 1 || !isDescendant(id, model.id))) {
-								taskData.addRadio(0, fieldName, String.valueOf(model.id), false);
-								taskData.addImage(tokens, null, null, 13, 15, 3);
-								taskData.addText(model.title.toCharArray());
-								taskData.newLine();
+								view.addRadio(0, fieldName, String.valueOf(model.id), false);
+								view.addImage(folderIcon, null, null, 13, 15, 3);
+								view.addText(model.title.toCharArray());
+								view.newLine();
 							}
 						}
 
-						taskData.addField(0, "id", null, String.valueOf(id));
+						view.addField(0, "id", null, String.valueOf(id));
 
-						taskData.endUpdate(true);
+						view.endUpdate(true);
 					} catch (Exception e) {
 					}
 
-					showView(taskData);
+					showView(view);
 					setCommand(submitCommand, cancelCommand);
-					taskData.activate(true, -1);
+					view.activate(true, -1);
 
 				} catch (Exception e) {
 				}
@@ -1162,15 +1155,14 @@ public final class BookmarkScreen extends BaseScreen {
 
 		case 33: {
 			if (!getScreen().requestConfirm((byte) -120, command, params)) {
-				MenuItem[] clones = (MenuItem[]) params;
+				MenuItem[] pair = (MenuItem[]) params;
 
-				MenuItem cloned = clones[0];
-				MenuItem origin = clones[1];
+				MenuItem duplicate = pair[0];
+				MenuItem item = pair[1];
 
 				// The existing duplicate is replaced at its own index, so the new item keeps the
 				// old one's position in the list.
-				int att = bookmarks.indexOf(cloned);
-				bookmarks.setElementAt(origin, att);
+				bookmarks.setElementAt(item, bookmarks.indexOf(duplicate));
 				saveBookmarks();
 				if (mode != 2) {
 					refreshFolder();
@@ -1185,17 +1177,17 @@ public final class BookmarkScreen extends BaseScreen {
 		case 34: {
 			if (!getScreen().requestConfirm((byte) -120, command, params)) {
 				updateSelection(-1);
-				MenuItem[] clones = (MenuItem[]) params;
+				MenuItem[] pair = (MenuItem[]) params;
 
-				MenuItem cloned = clones[0];
-				MenuItem origin = clones[1];
+				MenuItem duplicate = pair[0];
+				MenuItem item = pair[1];
 
 				// The duplicate is removed and the moved item takes its parent, so only one entry
 				// with that title is left in the folder; setParent saves both changes.
-				bookmarks.removeElement(cloned);
-				setParent(origin.id, cloned.parentId);
+				bookmarks.removeElement(duplicate);
+				setParent(item.id, duplicate.parentId);
 				if (mode != 2) {
-					enterFolder(origin.parentId);
+					enterFolder(item.parentId);
 				} else {
 					saveAndExit();
 					display.refresh();
@@ -1357,20 +1349,20 @@ public final class BookmarkScreen extends BaseScreen {
 		switch (keyCode) {
 		case -8:
 			// 退格删除当前书签项
-			boolean dealed = false;
+			boolean handled = false;
 
 			if (!isBookmarkMode()) {
-				dealed = true;
+				handled = true;
 			} else {
 				// Backspace deletes only when focus is on a bookmark row, whose token starts with
 				// 59. Anywhere else the key goes on to the screen.
-				byte[] border = ItemData.getToken(itemData.focusTable, itemData.focusIndex);
-				if (border != null && border[0] == 59) {
+				byte[] token = ItemData.getToken(itemData.focusTable, itemData.focusIndex);
+				if (token != null && token[0] == 59) {
 					dispatchAction((byte) 12, null);
-					dealed = true;
+					handled = true;
 				}
 			}
-			delegate = !dealed;
+			delegate = !handled;
 			getScreen().repaint();
 
 			break;
@@ -1394,18 +1386,18 @@ public final class BookmarkScreen extends BaseScreen {
 			break;
 		}
 		case 8:
-		case 53:
+		case '5':
 			delegate = !openSelected(false);
 			break;
-		case 48:
+		case '0':
 			// 未选中时，光标移到可选择的位置
-			MenuHost soft = getScreen();
-			if (isBookmarkMode() && !soft.hasSelection()) {
-				soft.selectFirst();
+			MenuHost screen = getScreen();
+			if (isBookmarkMode() && !screen.hasSelection()) {
+				screen.selectFirst();
 			}
 			break;
-		case 49:
-			openSelectedPage();
+		case '1':
+			openContextMenu();
 			break;
 		default:
 			delegate = true;
@@ -1420,12 +1412,12 @@ public final class BookmarkScreen extends BaseScreen {
 	/**
 	 * 打开所选项
 	 * 
-	 * @param shouldGo
+	 * @param newWindow
 	 *            是否在新页面中打开
 	 * @return 打开所选项成功，返回真，否则，返回假
 	 */
-	private boolean openSelected(boolean shouldGo) {
-		short catalogId;
+	private boolean openSelected(boolean newWindow) {
+		short id;
 		ItemData doc = getView();
 		if (!doc.isSelectable(doc.focusTable, doc.focusIndex)) {
 			return false;
@@ -1443,25 +1435,24 @@ public final class BookmarkScreen extends BaseScreen {
 			} else {
 				updateSelection(1);
 			}
-			catalogId = item.id;
-			enterFolder(catalogId);
+			id = item.id;
+			enterFolder(id);
 		} else if ((item.flags & 1) == 0) {
 			updateSelection(53);
-			int noWml = 0;
 
-			catalogId = item.id;
+			id = item.id;
 
-			MenuItem realItem = findById(catalogId);
+			MenuItem realItem = findById(id);
 
 			// Bit 16, which an import sets from its "1" flag field, is passed to openUrl as its
 			// second argument.
-			noWml = FontUtil.hasFlag(realItem.flags, 16) ? 1 : 0;
+			int direct = FontUtil.hasFlag(realItem.flags, 16) ? 1 : 0;
 			if (mode == 4) {
-				if (shouldGo) {
+				if (newWindow) {
 					MenuHost screen = display.createScreen((byte) 1);
-					display.openUrl(realItem.url, noWml, 5, screen);
+					display.openUrl(realItem.url, direct, 5, screen);
 				} else {
-					display.openUrl(realItem.url, noWml, 5, display.currentPage);
+					display.openUrl(realItem.url, direct, 5, display.currentPage);
 				}
 			} else if (realItem.url != null && realItem.url.length() > 0 && RecordSettings.linksEnabled) {
 				display.loadUrl(realItem.url, 1);
@@ -1570,19 +1561,19 @@ public final class BookmarkScreen extends BaseScreen {
 		DataInputStream dis = new DataInputStream(bais);
 		// This value is read from the field that writeRecords fills with nextId, and it is
 		// returned as the next ID. With no record it stays 0.
-		short version = 0;
+		short storedNextId = 0;
 		try {
 			int size = dis.readInt();
 
-			version = dis.readShort();
+			storedNextId = dis.readShort();
 
 			// Slot 0 of bookmarks is always a placeholder for the ".." row that leads up a level.
 			// Every loop over real items starts at index 1 because of it.
 			bookmarks.removeAllElements();
 			// 第 0 项为返回上级的占位项
-			MenuItem temp = new MenuItem();
-			temp.title = " .. ";
-			bookmarks.addElement(temp);
+			MenuItem placeholder = new MenuItem();
+			placeholder.title = " .. ";
+			bookmarks.addElement(placeholder);
 
 			for (int i = 0; i < size; i++) {
 				MenuItem node = new MenuItem();
@@ -1601,14 +1592,14 @@ public final class BookmarkScreen extends BaseScreen {
 			} catch (Exception e) {
 			}
 		}
-		return version;
+		return storedNextId;
 	}
 
 	/**
 	 * 构建菜单
 	 */
 	private void buildMenu() {
-		menu = new Menu(10, -120, display, (byte) (0));
+		menu = new Menu(10, -120, display, (byte) 0);
 		menu.addItem(Messages.get(13), (byte) 11, null);
 		menu.addItem(Messages.get(18), (byte) 12, null);
 		menu.addItem(Messages.get(14), (byte) 13, null);
@@ -1661,7 +1652,7 @@ public final class BookmarkScreen extends BaseScreen {
 	/**
 	 * 解析收藏网址
 	 * 
-	 * @param s
+	 * @param data
 	 *            字符串
 	 * @param bookmarks
 	 *            容器
@@ -1669,24 +1660,24 @@ public final class BookmarkScreen extends BaseScreen {
 	 *            下一个 ID
 	 * @return 解析后的最大 ID
 	 */
-	private static short parseBookmarks(String s, Vector bookmarks, short nextId) {
-		String[] compressedData = FontUtil.split(s, "`");
-		String[] splitData = null;
+	private static short parseBookmarks(String data, Vector bookmarks, short nextId) {
+		String[] records = FontUtil.split(data, "`");
+		String[] fields = null;
 		// This adds the empty slot 0 that every index-1 loop expects.
 		bookmarks.addElement(new MenuItem()); // 起始要留空
-		for (int i = 0; i < compressedData.length; i++) {
-			splitData = FontUtil.split(compressedData[i], "|");
+		for (int i = 0; i < records.length; i++) {
+			fields = FontUtil.split(records[i], "|");
 			String id = null;
-			String text = null;
+			String parent = null;
 			String name = null;
 			String url = null;
 			String wap = null;
 			try {
-				id = splitData[0];
-				text = splitData[1];
-				name = splitData[2];
-				url = splitData[3];
-				wap = splitData[4];
+				id = fields[0];
+				parent = fields[1];
+				name = fields[2];
+				url = fields[3];
+				wap = fields[4];
 			} catch (Exception ignore) {
 			}
 			try {
@@ -1694,22 +1685,22 @@ public final class BookmarkScreen extends BaseScreen {
 					continue;
 				}
 				short itemId = Short.parseShort(id);
-				short textId;
+				short parentId;
 				// An empty parent field means the root folder (-1), which matches how
 				// exportBookmarks writes root items.
-				if (FontUtil.isEmpty(text)) {
-					textId = -1;
+				if (FontUtil.isEmpty(parent)) {
+					parentId = -1;
 				} else {
-					textId = Short.parseShort(text);
+					parentId = Short.parseShort(parent);
 				}
 				// The return value becomes nextId. It is the largest id or parent id seen, and it
 				// never drops below the value passed in.
-				if (itemId > nextId || textId > nextId) {
-					nextId = (short) Math.max(itemId, textId);
+				if (itemId > nextId || parentId > nextId) {
+					nextId = (short) Math.max(itemId, parentId);
 				}
 				MenuItem item = new MenuItem();
 				item.id = itemId;
-				item.parentId = textId;
+				item.parentId = parentId;
 				item.title = FontUtil.sanitize(name);
 				if (FontUtil.isNotEmpty(url)) {
 					item.url = FontUtil.sanitize(url);
@@ -1770,15 +1761,14 @@ public final class BookmarkScreen extends BaseScreen {
 
 			if (!importFailed && pendingData != null && pendingData.length() > 0) {
 				result = true;
-				Vector cloned = new Vector();
+				Vector imported = new Vector();
 				// The import is parsed into a new vector and written to storage before it replaces
 				// the live list. A parse failure leaves the old bookmarks in place.
-				nextId = parseBookmarks(pendingData.toString(), cloned, (short) 1);
+				nextId = parseBookmarks(pendingData.toString(), imported, (short) 1);
 
-				writeBookmarks(cloned, nextId);
+				writeBookmarks(imported, nextId);
 				bookmarks.removeAllElements();
-				bookmarks = null;
-				bookmarks = cloned;
+				bookmarks = imported;
 			}
 			// The buffer is cleared even when it was empty or a chunk failed, so a later import
 			// starts from nothing.
@@ -1886,13 +1876,13 @@ public final class BookmarkScreen extends BaseScreen {
 	/**
 	 * 为当前选中项弹出上下文菜单
 	 */
-	public final void openSelectedPage() {
+	public final void openContextMenu() {
 		if (!isBookmarkMode()) {
 			return;
 		}
 		MenuHost screen = getScreen();
 		ItemData doc = getView();
-		if (!isFolderSelected()) {
+		if (!isItemFocused()) {
 			return;
 		}
 		screen.showContextMenu(doc, -1, -1, optionsMenu);
@@ -1917,7 +1907,7 @@ public final class BookmarkScreen extends BaseScreen {
 		if ((children = findChildren(id)) != null && children.length > 0) {
 			for (int i = 0; i < children.length; i++) {
 				if (item.title.equals(children[i].title)
-						&& FontUtil.hasFlag(children[i].flags, 2) == false) {
+						&& !FontUtil.hasFlag(children[i].flags, 2)) {
 					if (itemFlag == FontUtil.hasFlag(children[i].flags, 1)) {
 						return children[i];
 					}
@@ -1941,10 +1931,9 @@ public final class BookmarkScreen extends BaseScreen {
 		int index = bookmarks.indexOf(item);
 		int size = bookmarks.size();
 		for (int i = index + offset; i > 0 && i < size; i = i + offset) {
-			MenuItem suspect = (MenuItem) bookmarks.elementAt(i);
-			if (suspect.parentId == item.parentId) {
-				item = (MenuItem) bookmarks.elementAt(i);
-				return item;
+			MenuItem sibling = (MenuItem) bookmarks.elementAt(i);
+			if (sibling.parentId == item.parentId) {
+				return sibling;
 			}
 		}
 		return null;
@@ -1955,10 +1944,10 @@ public final class BookmarkScreen extends BaseScreen {
 	 * 
 	 * @return 焦点在列表项上返回真，否则，返回假
 	 */
-	public final boolean isFolderSelected() {
+	public final boolean isItemFocused() {
 		ItemData doc = getView();
-		byte[] border = ItemData.getToken(doc.focusTable, doc.focusIndex);
-		if (border == null || border[0] != 59) {
+		byte[] token = ItemData.getToken(doc.focusTable, doc.focusIndex);
+		if (token == null || token[0] != 59) {
 			return false;
 		} else {
 			return true;
