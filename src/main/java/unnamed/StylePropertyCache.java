@@ -356,33 +356,26 @@ public final class StylePropertyCache {
 			return base * value / 100;
 		}
 
-		// Resovle this property into pixels first, to provide font sizes.
-		int type2 = this.getValueType(propertyIndex, styleType);
-		int value2 = this.readPropertyValue(propertyIndex, styleType);
-
 		int returnValue = 0;
-		switch (type2) {
+		switch (type) {
 		case 0:
 		case 3:
 			// Types 0 and 3 scale the font size of the size class in property 7 by value/100. Type
 			// 4 uses half of that font size.
 			returnValue = StylePropertyCache.getFontSize(this.readPropertyValue(
 					propertyIndex, 7));
-			returnValue = returnValue * value2 / 100;
+			returnValue = returnValue * value / 100;
 			break;
 		case 4:
 			returnValue = StylePropertyCache.getFontSize(this.readPropertyValue(
 					propertyIndex, 7));
-			returnValue = (returnValue >> 1) * value2 / 100;
+			returnValue = (returnValue >> 1) * value / 100;
 			break;
 		case 9:
-			returnValue = value2;
+			returnValue = value;
 			break;
 		default:
-			// Other types return 0. The message built here is discarded.
-			new StringBuffer().append("The unit/value ").append(type2).append(
-					"/").append(value2).append(" of property ").append(styleType).append(
-					" can not convert to pixel directly!!!");
+			// Other types return 0.
 		}
 
 		return returnValue;
@@ -552,18 +545,12 @@ public final class StylePropertyCache {
 
 			// Values are clamped to 13 bits, so 9000 is stored as 8191.
 			if (value > 0x1FFF) {
-				new StringBuffer().append(value).append(
-						" large than max value!!!");
 				value = 0x1FFF;
 			} else if (value < -0x1FFF) {
-				new StringBuffer().append(value).append(
-						" less than max negative value!!!");
 				value = -0x1FFF;
 			}
 			// For negative values, only type 9 is supported.
 			if (value < 0 && valueType != 9) {
-				new StringBuffer().append(value).append(
-						" less than 0, and its unit not support!!!");
 				value = 0;
 			}
 
