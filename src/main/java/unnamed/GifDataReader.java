@@ -58,7 +58,7 @@ final class GifDataReader {
 			int green = this.readByte();
 			int blue = this.readByte();
 			// Packs the colour as opaque ARGB. For example, 255,0,0 becomes 0xFFFF0000.
-			colors[index] = -16777216 | red << 16 | green << 8 | blue;
+			colors[index] = 0xFF000000 | red << 16 | green << 8 | blue;
 		}
 
 		return colors;
