@@ -501,7 +501,7 @@ public final class MainApp extends Canvas implements CommandListener {
         }
         Menu menu = currentPage.openMenu();
         if (menu != null) {
-            if (RecordSettings.stateAB == 1) {
+            if (RecordSettings.menuLayout == 1) {
                 menu.paint(p);
             } else {
                 menu.paintPopup(p);

@@ -612,7 +612,7 @@ public final class Menu {
                         cmpNodes.addElement(cmpNode);
                     } while (((cmpNode = cmpNode.parent) != null) && (cmpNode != rootNode));
 
-                    if (RecordSettings.stateAB == 1) {
+                    if (RecordSettings.menuLayout == 1) {
                         if (null != this.selected.parent && this.selected.parent != rootNode) {
                             cmpNodes.addElement(owner.backButton);
                         }
@@ -832,7 +832,7 @@ public final class Menu {
                 }
                 items.removeAllElements();
             }
-        } else if (RecordSettings.stateAB == 1) {
+        } else if (RecordSettings.menuLayout == 1) {
             if (!selectionLost && this.selected != null) {
                 switch (c) {
                     case -6:
@@ -1031,7 +1031,7 @@ public final class Menu {
 
         // The back button's parent follows the current level so hitTest treats it as part of the
         // level.
-        if (RecordSettings.stateAB == 1) {
+        if (RecordSettings.menuLayout == 1) {
             owner.backButton.parent = selected.parent;
         }
     }

@@ -71,7 +71,7 @@ public final class RecordSettings {
    public static int[] themeColors = new int[381];
    private static byte[][] themeImages = new byte[64][];
    /** 1 shows menus as a grid instead of popup levels. */
-   public static byte stateAB = 0;
+   public static byte menuLayout = 0;
    /** Text size: 0 small, 1 medium, 2 large. */
    public static byte sizeMode = 1;
    public static byte remoteMode = 0;
@@ -80,7 +80,7 @@ public final class RecordSettings {
    /** Bookmarks opened from another page load their address. */
    public static boolean linksEnabled = true;
    /** The store whose records the start counts. */
-   public static String stateM = storeNames[10];
+   public static String startStore = storeNames[10];
 
    private RecordSettings() {
    }

@@ -44,7 +44,7 @@ final class Host {
         FontUtil.setDebug(false);
         boolean notFirstLaunch = !RecordSettings.isFirstLaunch();
         FontUtil.setFlag(notFirstLaunch);
-        if (WebClient.browser.loadStore(RecordSettings.stateM, 5) < 0) {
+        if (WebClient.browser.loadStore(RecordSettings.startStore, 5) < 0) {
             throw new IllegalStateException("record stores");
         }
         midlet.canvas = new BrowserCanvas(midlet);

@@ -24,7 +24,7 @@ public class MenusTest {
 
     @After
     public void popupStyle() {
-        RecordSettings.stateAB = 0;
+        RecordSettings.menuLayout = 0;
     }
 
     private BookmarkScreen screen() {
@@ -131,7 +131,7 @@ public class MenusTest {
 
     @Test
     public void gridStyleMovesByColumn() {
-        RecordSettings.stateAB = 1;
+        RecordSettings.menuLayout = 1;
         Menu menu = open(8);
         MenuItem first = selected(menu);
         Host.key(Canvas.DOWN);

@@ -110,7 +110,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                     FontUtil.setFlag(notFirstLaunch);
                     // A negative result aborts startup. browser is already assigned by then, so
                     // the finally block still counts the launch and calls finish.
-                    if (WebClient.browser.loadStore(RecordSettings.stateM,
+                    if (WebClient.browser.loadStore(RecordSettings.startStore,
                             5) < 0) {
                         this.notifyDestroyed();
                     } else {
