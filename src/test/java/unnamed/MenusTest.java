@@ -69,6 +69,18 @@ public class MenusTest {
         }
     }
 
+    /** The item's x and y, read on the event thread, which lays them out when it paints. */
+    private static int[] position(final MenuItem item) {
+        final int[] position = new int[2];
+        Host.serially(new Runnable() {
+            public void run() {
+                position[0] = item.x;
+                position[1] = item.y;
+            }
+        });
+        return position;
+    }
+
     private static MenuItem item(Menu menu, int command) {
         for (MenuItem item = selected(menu).parent.firstChild;; item = item.next) {
             if (item.command == command) {
@@ -133,10 +145,11 @@ public class MenusTest {
     public void gridStyleMovesByColumn() {
         RecordSettings.menuLayout = 1;
         Menu menu = open(8);
-        MenuItem first = selected(menu);
+        int[] first = position(selected(menu));
         Host.key(Canvas.DOWN);
-        assertEquals(first.x, selected(menu).x);
-        assertTrue(selected(menu).y > first.y);
+        int[] now = position(selected(menu));
+        assertEquals(first[0], now[0]);
+        assertTrue(now[1] > first[1]);
         MenuItem below = selected(menu);
         Host.key(Canvas.RIGHT);
         assertSame(below.next, selected(menu));
@@ -147,17 +160,15 @@ public class MenusTest {
     @Test
     public void longLevelScrollsByItsMarkers() {
         Menu menu = open(20);
-        MenuItem first = selected(menu);
+        final MenuItem first = selected(menu);
         assertEquals(1, first.parent.type);
-        MenuItem last = first;
-        while (last.next.x >= 0) {
-            last = last.next;
-        }
-        final int x = last.x + 4;
-        final int y = last.y + last.height + 1;
         Host.serially(new Runnable() {
             public void run() {
-                WebClient.browser.pointerReleased(x, y);
+                MenuItem last = first;
+                while (last.next.x >= 0) {
+                    last = last.next;
+                }
+                WebClient.browser.pointerReleased(last.x + 4, last.y + last.height + 1);
             }
         });
         assertSame(first.next, selected(menu));
